@@ -1,0 +1,27 @@
+package kd.taxc.tsate.common.constant.taxdialog.vo;
+
+/**
+ * 弹窗选项
+ */
+public class SelectOptionVo {
+
+    private String optionCode;
+
+    private String optionValue;
+
+    public String getOptionCode() {
+        return optionCode;
+    }
+
+    public void setOptionCode(String optionCode) {
+        this.optionCode = optionCode;
+    }
+
+    public String getOptionValue() {
+        return optionValue;
+    }
+
+    public void setOptionValue(String optionValue) {
+        this.optionValue = optionValue;
+    }
+}
