@@ -105,7 +105,7 @@ public class TsateCcxwsBussiness {
     private static boolean validateSupportTaxcType(DynamicObject declare, StringBuilder message, String orgName
             , Map<String,Set<String>> taxTypesMap,Map<Long,Boolean> statusMap,Map<String,Boolean> isDetailMap,Map<Long,SupplierEnum> declareChannels) {
         //未支持的税种则提示
-        Set<String> taxTypes = taxTypesMap.get(declare.getString(ID));
+        Set<String> taxTypes = taxTypesMap.getOrDefault(declare.getString(ID), new HashSet<>());
         Set<String> commonTypes = CcxwsSupportTypeEnums.getSupportTaxTypeBySize(-1);
         int size = taxTypes.size();
         StringBuilder hbMessage=new StringBuilder();
@@ -165,7 +165,7 @@ public class TsateCcxwsBussiness {
                 // the id string. A non-numeric id throws NumberFormatException here.
                 SupplierEnum supplierEnum = declareChannels.get(Long.parseLong(declare.getString(ID)));
                 if (NEEDS_DETAIL_DECLARE_SUPIILIER.contains(supplierEnum)) {
-                    Boolean isDetail = isDetailMap.get(declare.getString(ID));
+                    Boolean isDetail = isDetailMap.getOrDefault(declare.getString(ID), false);
                     if (!isDetail) {
                         message.append(String.format(ResManager.loadKDString("非明细申报表暂不支持直连申报，请调整申报表后再申报：%s不符合。",
                                         "TsateCcxwsBussiness_2", "taxc-tsate-business"), orgName))

@@ -92,7 +92,7 @@ public class TsateDeclareConfigBusiness {
             Long configTopTaxofficeId = tsateCfg.getTopTaxofficeId(configDeclareTaxofficeId);
             // The first config whose top-level office equals the declaration's top-level office
             // wins. Later matches are ignored, so the load order decides between them.
-            if (sbbTopTaxofficeId.longValue() == configTopTaxofficeId.longValue()) {
+            if (configTopTaxofficeId != null && configTopTaxofficeId.equals(sbbTopTaxofficeId)) {
                 return config;
             }
         }

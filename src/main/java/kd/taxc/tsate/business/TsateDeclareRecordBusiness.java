@@ -1118,10 +1118,9 @@ public class TsateDeclareRecordBusiness {
                 ExecuteTypeEnums.SYXXXZ
                 );
         String billno = dynamicObject.getString("billno");
-        if (StringUtil.isNotBlank(billno)){
-            // The billno is suffixed with the tax category name. This relies on valueOfId
-            // resolving taxtypeId.
-            TaxCategoryEnum taxCategoryEnum = TaxCategoryEnum.valueOfId(taxtypeId);
+        TaxCategoryEnum taxCategoryEnum = TaxCategoryEnum.valueOfId(taxtypeId);
+        if (StringUtil.isNotBlank(billno) && taxCategoryEnum != null){
+            // The billno is suffixed with the tax category name.
             dynamicObject.set("billno",billno+"-"+taxCategoryEnum.name());
         }
         dynamicObject.set("taxtype",taxtypeId);

@@ -210,7 +210,7 @@ public class CheckListCompareBusiness {
             Map<String, List<Map<String, String>>> taxInfo = TsateCcxwsBussiness.queryCcxwsSbbTaxInfo(
                     declareMains.stream().map(o -> o.getString("id")).collect(Collectors.toList()));
             for (DynamicObject dynamicObject : declareMains) {
-                List<Map<String, String>> ccxwsInfolist = taxInfo.get(dynamicObject.getString("id"));
+                List<Map<String, String>> ccxwsInfolist = taxInfo.getOrDefault(dynamicObject.getString("id"), new ArrayList<>());
                 for (Map<String, String> infoMap : ccxwsInfolist) {
                     String taxtypeName = ErroTaxCategoryEnum.getCorrectNameTaxName(infoMap.get("taxtype"));
                     zsxmName = ErroTaxCategoryEnum.getCorrectNameTaxName(zsxmName);
@@ -238,7 +238,7 @@ public class CheckListCompareBusiness {
                     declareMains.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
             log.info("CheckListCompareBusiness QTSR SLJSZXSR JSXZSYXSFSR taxInfo:" + taxInfo);
             for (DynamicObject dynamicObject : declareMains) {
-                List<Map<String, String>> ccxwsInfolist = taxInfo.get(dynamicObject.getString("id"));
+                List<Map<String, String>> ccxwsInfolist = taxInfo.getOrDefault(dynamicObject.getString("id"), new ArrayList<>());
                 for (Map<String, String> infoMap : ccxwsInfolist) {
                     String zsxm = infoMap.get("zsxm");
                     if (zsxmName.equals(zsxm) && DateUtils.format(skssqq, "yyyy-MM-dd").equals(infoMap.get("skssqq"))

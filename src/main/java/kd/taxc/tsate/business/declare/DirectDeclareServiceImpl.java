@@ -344,10 +344,10 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
      */
     private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, List<DynamicObject> relationRecords, Map<Long, Long> relationDeclareIds, Map<Long, SupplierEnum> declareSuppliers) {
         List<DynamicObject> declarsFull = new ArrayList<>(8);
-        List<DynamicObject> tysbObjs = new ArrayList<>();
         // Status, method, declarer and declare date are set on the loaded entities; they are
         // persisted only by updateDeclareMainTable at the end.
         for (DynamicObject declare : declares) {
+            List<DynamicObject> tysbObjs = new ArrayList<>();
             Long declareId = declare.getLong("id");
             try {
                 declare.set("declarestatus", "submitted");

@@ -305,17 +305,13 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             Long taxsysId = getPropertyIdFromDeclare(declareDyn, "taxsystem.id");
             // 获取组织的可用且已审核的纳税主体
             if (!taxMainData.checkLoadedDataAudiedAndIstaxpayer(orgId, taxsysId)) {
-                // Only the first failing declaration of each org gets a message. Later
-                // declarations of the same org get no entry in failMsgs, so removeIsFailData keeps
-                // them.
-                if (!unValidateOrgId.contains(orgId)) {
+                // Every declaration of a failing org gets the message, so none of them is kept.
                     unValidateOrgId.add(orgId);
                     String orgName = declareDyn.getString("nsrmc");
                     unValidateOrgId.add(orgId);
                     StringBuilder erro = new StringBuilder();
                     erro.append(ResManager.loadKDString("可用且已审核的纳税主体才能发起操作: %s组织不符合。", "TsateBaseDeclareService_7", "taxc-tsate-business", orgName));
                     failMsgs.put(declareId, erro.toString());
-                }
             }
         }
     }

@@ -82,8 +82,8 @@ public class YzfStrategy extends AbstracSbbfileStratege {
                 record.set("taskcontext_tag", taskCtx.toJSONString());
             }
             // This is copied straight from the task parameter map, so it is null whenever the map
-            // has no taxtype entry.
-            record.set("taxtype", map.get("taxtype"));
+            // has no taxTypeId entry.
+            record.set("taxtype", map.get("taxTypeId"));
             records.add(record);
         }
         return records;

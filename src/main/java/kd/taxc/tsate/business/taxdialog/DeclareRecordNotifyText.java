@@ -41,7 +41,7 @@ public class DeclareRecordNotifyText {
                 }
                 text = inserEnter(text, "。");
             }
-            index = sb.indexOf(ResManager.loadKDString("账号频繁登录失败", "DeclareRecordNotifyText_1", "taxc-tsate-business", new Object[0]), 0);
+            index = text.indexOf(ResManager.loadKDString("账号频繁登录失败", "DeclareRecordNotifyText_1", "taxc-tsate-business", new Object[0]), 0);
             if (index != -1) {
                 if (index != -1 && isSentencePunctuation(text.charAt(index + 8))) {
                     text = inserEnter(text, index + 8);
@@ -49,9 +49,9 @@ public class DeclareRecordNotifyText {
                 }
                 text = inserEnter(text, "。", "！");
             }
-            index = sb.indexOf(ResManager.loadKDString("本次缴款结果返回：", "DeclareRecordNotifyText_2", "taxc-tsate-business", new Object[0]), 0);
+            index = text.indexOf(ResManager.loadKDString("本次缴款结果返回：", "DeclareRecordNotifyText_2", "taxc-tsate-business", new Object[0]), 0);
             if (index != -1) {
-                text = wrapperRedcorlor(text, index + 9, sb.length());
+                text = wrapperRedcorlor(text, index + 9, text.length());
                 text = inserEnter(text, "。", "！");
             }
         } else if (SupplierEnum.ZWY == supplierEnum) {
@@ -69,7 +69,7 @@ public class DeclareRecordNotifyText {
                 }
                 text = wrapperRedcorlor(text, pre, suf);
             }
-            index = sb.indexOf(ResManager.loadKDString("比对不一致", "DeclareRecordNotifyText_4", "taxc-tsate-business", new Object[0]), 0);
+            index = text.indexOf(ResManager.loadKDString("比对不一致", "DeclareRecordNotifyText_4", "taxc-tsate-business", new Object[0]), 0);
             if (index != -1) {
                 int pre = 0;
                 // Scan back to the previous punctuation; the highlight starts just after it, or at
@@ -83,7 +83,7 @@ public class DeclareRecordNotifyText {
                 // The highlight ends at the next punctuation, or directly after the five-character
                 // phrase.
                 int suf = index + 5;
-                for (int i = index + 5; i < sb.length(); i++) {
+                for (int i = index + 5; i < text.length(); i++) {
                     if (isSentencePunctuation(text.charAt(i))) {
                         suf = i;
                         break;

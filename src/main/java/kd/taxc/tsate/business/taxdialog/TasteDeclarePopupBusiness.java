@@ -239,7 +239,7 @@ public class TasteDeclarePopupBusiness {
 
         // The event is sent even when businessData is blank, in which case the new value passed is
         // that blank value, not the stored one.
-        FKXXChangedEventBusiness.convertDataAndSendEvent(SupplierEnum.QXY, oldFkxx, businessData);
+        FKXXChangedEventBusiness.convertDataAndSendEvent(supplierEnum, oldFkxx, businessData);
     }
 
     /**

@@ -96,7 +96,7 @@ public class Calculate extends Directive {
 		if (!checkSymbol(symbol)) {
 			StringBuilder detailLog = getDetailLog(node);
 			detailLog.append(ResManager.loadKDString(" velocity错误：cal指令参数运算符号不符合规则，只能属于+-*/",
-					"Calculate_1", "taxc-tsate-business", new Object[0])).append(size);
+					"Calculate_1", "taxc-tsate-business", new Object[0])).append(symbol);
 			logger.error(detailLog.toString());
 			throw new KDBizException(detailLog.toString());
 		}

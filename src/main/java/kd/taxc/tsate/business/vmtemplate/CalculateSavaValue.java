@@ -102,7 +102,7 @@ public class CalculateSavaValue extends Directive {
 		if (!checkSymbol(symbol)) {
 			StringBuilder detailLog = getDetailLog(node);
 			detailLog.append(ResManager.loadKDString("velocity错误：cal指令参数运算符号不符合规则，只能属于+-*/。",
-					"CalculateSavaValue_1", "taxc-tsate-business", new Object[0])).append(size);
+					"CalculateSavaValue_1", "taxc-tsate-business", new Object[0])).append(symbol);
 			logger.error(detailLog.toString());
 			throw new KDBizException(detailLog.toString());
 		}

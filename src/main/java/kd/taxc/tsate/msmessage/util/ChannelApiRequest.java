@@ -72,7 +72,7 @@ public class ChannelApiRequest extends AbstractIscRequest {
         if (logCfg != null) {
             ApiLogService.writeLog(ApiLogService.genLog(logCfg, path, url, req, rep, taskRecordId));
         }
-        JSONObject json = JSON.parseObject(rep);
+        JSONObject json = JSON.isValidObject(rep) ? JSON.parseObject(rep) : null;
         if (json == null || !"0".equals(json.getString("code"))) {
             String msg = json == null ? rep : json.getString("message");
             throw new KDBizException(ResManager.loadKDString("通道接口调用失败：%s", "ChannelApiRequest_0", "taxc-tsate-business", msg));

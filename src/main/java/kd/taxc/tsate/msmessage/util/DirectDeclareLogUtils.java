@@ -8,6 +8,8 @@ import kd.bos.logging.LogFactory;
 import kd.taxc.bdtaxr.common.enums.tpo.DeclareOperationEnum;
 import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.business.declare.declaremain.DeclarationMainFormBusniess;
+import kd.taxc.tsate.business.event.trigger.AbstractTsateTaskEventTrigger;
+import kd.taxc.tsate.business.event.trigger.TriggerHelper;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 
 /**
@@ -36,12 +38,16 @@ public class DirectDeclareLogUtils {
     }
 
     /**
-     * 更新任务记录状态；失败日志在失败时写入，alwaysLog 为 true 时总是写入
+     * 更新任务记录状态；失败日志在失败时写入，alwaysLog 为 true 时总是写入。记录带事件触发器时按新状态通知事件
      */
     public static Boolean updateTaskRecordStatus(Long recordId, String executeStatus, StringBuilder failedLog, Boolean alwaysLog) {
         ExecuteStatusEnum status = valueOfCode(executeStatus);
         boolean writeLog = failedLog != null && (Boolean.TRUE.equals(alwaysLog) || status == ExecuteStatusEnum.FAIL);
         TsateDeclareRecordBusiness.updateRecord(recordId, writeLog ? failedLog.toString() : null, null, status);
+        AbstractTsateTaskEventTrigger trigger = TriggerHelper.getTrigger(TsateDeclareRecordBusiness.getRecordById(recordId), failedLog == null ? null : failedLog.toString());
+        if (trigger != null) {
+            trigger.notifyEvent();
+        }
         return true;
     }
 

@@ -9,6 +9,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -35,6 +36,7 @@ public class FpyDeclareConfigSyncChannel implements ISyncChannel {
         logger.info("开始同步数据");
         //同步数据不调用 wabapi 直接调用客户代码
         DeclareConfigContext ctx = (DeclareConfigContext)getContext();
+        List<Long> sentIds = ctx.getTargetDyns().stream().map(d -> d.getLong("id")).collect(Collectors.toList());
         //加工数据
         JSONObject fpyjson = translateData(data);
         try {
@@ -58,8 +60,8 @@ public class FpyDeclareConfigSyncChannel implements ISyncChannel {
                 String errocode = respStr.getString("errcode");
                 if("0000".equals(errocode)){
                     // One request carries the whole batch and the reply has a single errcode, so
-                    // every id in the context counts as sent, and only "0000" means success.
-                    this.sendSuccess.addAll(ctx.getDeclareConfigIds());
+                    // every config in the request shares its outcome, and only "0000" means success.
+                    this.sendSuccess.addAll(sentIds);
                     return true;
                 } else{
                     logger.error(respStr.toJSONString());
@@ -70,7 +72,7 @@ public class FpyDeclareConfigSyncChannel implements ISyncChannel {
         }
         // Reached on a null reply, a non-"0000" errcode or any exception in the call or the log
         // write, so the whole batch is recorded as failed.
-        this.sendFail.addAll(ctx.getDeclareConfigIds());
+        this.sendFail.addAll(sentIds);
         return false;
     }
 

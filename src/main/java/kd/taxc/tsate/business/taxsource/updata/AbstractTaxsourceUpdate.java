@@ -1,5 +1,6 @@
 package kd.taxc.tsate.business.taxsource.updata;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,11 +56,10 @@ public abstract  class AbstractTaxsourceUpdate implements ITaxsourceUpdate{
     }
 
     /**
-     * Merges into the existing map with putAll, so an entity type already present has its list
-     * replaced, not appended to.
+     * Merges into the existing map: the rows of an entity type already present are added to its list.
      */
     public void setDeleteEntrys(Map<IDataEntityType,List<DynamicObject>> deleteEntrys) {
-        this.deleteEntrys.putAll(deleteEntrys);
+        deleteEntrys.forEach((type, rows) -> this.deleteEntrys.computeIfAbsent(type, k -> new ArrayList<>()).addAll(rows));
     }
 
 }

@@ -70,8 +70,6 @@ public class FcczxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
             rententryentityDyns.clear();
         }
 
-        // If the base update reports removed rows of the same entity type, setDeleteEntrys
-        // replaces the list queued above.
         DynamicObject afterUpdateDyn = super.updateTaxsourceOriginBill(taxsourceDyn, originBillDyn);
 
         Long taxorg = taxsourceDyn.getLong("org.id");

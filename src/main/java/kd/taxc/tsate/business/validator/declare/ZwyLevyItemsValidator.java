@@ -36,13 +36,13 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
     private Set<TaxEnum> supportZspmsTaxType1 = new HashSet<>(4);//支持同一期限的征收品目    
     /**
      * The names must match the item names returned per sub-table and TaxEnum names. doValidate
-     * removes entries from this set, and removals stay for later calls on the same instance.
+     * may remove the water fund for one declaration; it is put back at the start of each call.
      */
     Set<String> supportZspmsTaxName1 = new HashSet<>(8); //支持同一期限的征收品目名称
     private Set<TaxEnum> supportZspmsTaxType2 = new HashSet<>(4);//支持同一期限的征收品目    
     /**
      * Same rules as supportZspmsTaxName1: names are matched against declared item names, and
-     * removals in doValidate persist on the instance.
+     * the water fund is put back at the start of each call.
      */
     Set<String> supportZspmsTaxName2 = new HashSet<>(8); //支持同一期限的征收品目名称
 	
@@ -68,6 +68,8 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	protected DeclareValidateInfo doValidate(DynamicObject declare, DeclareValidatorContext ctx) {
 	    
 	    DeclareValidateInfo validateInfo = new DeclareValidateInfo();
+        supportZspmsTaxName1.add("地方水利建设基金");
+        supportZspmsTaxName2.add("地方水利建设基金");
         Long sbbid = declare.getLong("id");
         validateInfo.setSbbId(sbbid);
 	    
@@ -100,7 +102,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
                     List<Long> orgIds = new ArrayList<>();
                     orgIds.add(orgId);
                     List<String> types = new ArrayList<>();
-                    types.add("qtsf_fsstysbb");
+                    types.add("qtsf_tysbb");
                     types.add("qtsf_fsstysbb");
                     QFilter orgFilter = new QFilter("org", "in", orgIds);
                     QFilter dateFilter=new QFilter("skssqz","<=",declare.getDate("skssqq"));
@@ -144,8 +146,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	                //获取当前申报的子表的征收品目
 	                Set<String> declareTypes = zspmsSubTaxtypes.get(sbbid + "");    
 	                // When the latest earlier water-fund record is not a general table, the fund
-	                // is no longer accepted on the general table. Because the field is modified,
-	                // this also affects later calls.
+	                // is no longer accepted on the general table for this declaration.
 	                if (!zspmxz) {
 	                    supportZspmsTaxName1.remove("地方水利建设基金");
 	                    errorMsg = String.format(ResManager.loadKDString("通用申报表暂只支持直连申报工会经费、工会筹备金，请调整申报表后再申报。明细：%1$s不符合。",
@@ -237,7 +238,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
                     //获取当前申报的子表的征收品目
                     Set<String> declareTypes = zspmsSubTaxtypes.get(sbbid + "");
                     // Here the water fund is removed when zspmxz is true, which is the opposite
-                    // condition to the general-table branch. The removal persists on the instance.
+                    // condition to the general-table branch, for this declaration only.
                     if (zspmxz) {
                         supportZspmsTaxName2.remove("地方水利建设基金");
                         errorMsg = String.format(ResManager.loadKDString("非税收入通用申报表暂只支持直连申报城镇垃圾处理费，请调整申报表后再申报。明细：%1$s不符合。",

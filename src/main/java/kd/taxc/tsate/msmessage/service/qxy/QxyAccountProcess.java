@@ -32,7 +32,7 @@ public class QxyAccountProcess extends AbstractAccountProcessService {
         String qyId = saveQyId(ctx.getNsrsbh(), rep.getString("qyId"));
         JSONArray products = rep.getJSONArray("products");
         TsateQxyAccountBusiness.addAccountAndProduct(qyId, config.getString("taxmanname"), rep.getString("accountId"),
-                ctx.getTsateDeclareConfigId() + "", "1".equals(config.getString("specificsubjectlogin")),
+                ctx.getTsateDeclareConfigId() + "", config.getBoolean("specificsubjectlogin"),
                 products == null ? null : products.toJavaList(String.class));
         TsateDeclareConfigBusiness.modifyTsateDeclareConfigAccountStatus(ctx.getTsateDeclareConfigId(), rep.getString("accountStatus"));
         return rep;

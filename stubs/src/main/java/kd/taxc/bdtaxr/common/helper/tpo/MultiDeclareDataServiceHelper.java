@@ -1,6 +1,7 @@
 // Stand-in for the sister app's declaration-main data service over both model versions:
 // 3.0 rows in tpo_declare_main_tsc, 2.0 rows in tcvat_nsrxx. Empty or null status lists and null
-// dates do not filter.
+// dates do not filter. An updated row of another entity (the declaration list) is written onto the
+// declaration main row of its id as well.
 package kd.taxc.bdtaxr.common.helper.tpo;
 
 import java.util.ArrayList;
@@ -35,6 +36,14 @@ public class MultiDeclareDataServiceHelper {
     public static TaxResult<List<DynamicObject>> updateDeclareMainTable(List<DynamicObject> declares, DeclareOperationEnum operation, String appId) {
         return call(() -> {
             DynamicObject[] saved = SaveServiceHelper.save(declares.toArray(new DynamicObject[0]));
+            for (DynamicObject declare : saved) {
+                ModelVersionEnum main = versionOf(declare) != null ? null : versions(Collections.singletonList(declare.getLong("id"))).get(declare.getLong("id"));
+                if (main != null) {
+                    DynamicObject row = BusinessDataServiceHelper.loadSingle(declare.getLong("id"), main.getEntity());
+                    declare.getPropertyNames().forEach(name -> row.set(name, declare.get(name)));
+                    SaveServiceHelper.save(new DynamicObject[]{row});
+                }
+            }
             Map<ModelVersionEnum, List<DynamicObject>> byVersion = new LinkedHashMap<>();
             for (DynamicObject declare : saved) {
                 byVersion.computeIfAbsent(versionOf(declare), k -> new ArrayList<>()).add(declare);
