@@ -21,24 +21,11 @@ import kd.bos.schedule.executor.JobClient;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** A22: login-info sync messages and the scheduled registration task that starts them. */
-class TsateDeclareConfigBusinessSyncTest extends StoreTestBase {
+class TsateDeclareConfigBusinessSyncTest extends ChannelApiTestBase {
 
     private static final String NSRSBH = "91330100MA2ABCDE1X";
-
-    private static ChannelApiServer api;
-
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
 
     /** A login config of an org under its own top office, with a QXY channel there when asked. */
     private static long config(String nsrsbh, boolean qxy, boolean specialSubject) {
@@ -53,7 +40,6 @@ class TsateDeclareConfigBusinessSyncTest extends StoreTestBase {
     }
 
     private static void seedApiHost() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
         seedTaskType(ExecuteTypeEnums.TGZHGL);
     }
 

@@ -13,39 +13,24 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsateAccountTaskMsg;
 import kd.taxc.tsate.business.msg.msgtype.TsateDelcareTaskMsg;
 import kd.taxc.tsate.business.msg.msgtype.TsateMsg;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** B8: a task message routed to its channel's processor. */
-class TsateTaskMsgHandlerTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
+class TsateTaskMsgHandlerTest extends ChannelApiTestBase {
 
     private long office;
 
     private long org;
 
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
-
     /** An org whose top office has a QXY channel (income tax) and a Singapore one (VAT). */
     @BeforeEach
     void seed() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
-        save("tsate_param_setting", "key", "singapore_api_host", "value", api.baseUrl());
         office = seedTaxOffice(0L);
         org = seedOrg("91330100MA2ABCDE1X", office);
         seedChannel(SupplierEnum.QXY, office, DeclareTypeEnum.QYSDSJB);

@@ -42,6 +42,7 @@ class DeclarationMainFormBusniessTest extends StoreTestBase {
         assertEquals(ModelVersionEnum.MODEL3, versions.get(model3));
         assertEquals(ModelVersionEnum.MODEL2, versions.get(model2));
         assertNull(DeclarationMainFormBusniess.queryOnByIdThrowEx(1L));
+        assertEquals(org, DeclarationMainFormBusniess.queryDeclareDataById(model2).getLong("org.id"));
         assertEquals(model2, DeclarationMainFormBusniess.queryDeclareMainByStatus(Collections.singletonList("declared"), null).get(0).getLong("id"));
 
         DynamicObject declare = DeclarationMainFormBusniess.queryOneByIdNotThrowEx(model3);

@@ -16,35 +16,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsateAccountTaskMsg;
 import kd.taxc.tsate.business.process.TsateTaskMsgHandler;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** B10/B11: hosted- and personal-account login info synced to QXY by a task message. */
-class QxyAccountProcessTest extends StoreTestBase {
+class QxyAccountProcessTest extends ChannelApiTestBase {
 
     private static final String NSRSBH = "91330100MA2ABCDE1X";
 
-    private static ChannelApiServer api;
-
     private long org;
-
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
 
     @BeforeEach
     void seed() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
         save("tsate_areainfo_setting", "baseareanumber", "330100", "qxynumber", "3301", "enable", "1");
         org = seedOrg(NSRSBH, seedTaxOffice(0L));
     }

@@ -18,31 +18,17 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsatePersonalGatherTaskMsg;
 import kd.taxc.tsate.business.process.TsateTaskMsgHandler;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** B14: personnel info reported to QXY (declare, refresh, verifyPerson). */
-class QxyPersonalGatherProcessTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
-
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
+class QxyPersonalGatherProcessTest extends ChannelApiTestBase {
 
     @BeforeEach
     void seedHost() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
     }
 
     private static TaxResult run(String action, Long orgId, Long recordId, List<Long> gatherIds) {

@@ -18,35 +18,21 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsatePersonalYbssTaskMsg;
 import kd.taxc.tsate.business.process.TsateTaskMsgHandler;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import standin.ChannelApiServer;
 import standin.MessageService;
 
 /** B15: the personal YBSS declaration sent to QXY with the message service's serial number. */
-class QxyPersonalYbssProcessServiceTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
+class QxyPersonalYbssProcessServiceTest extends ChannelApiTestBase {
 
     private MessageService messages;
 
     private long org;
 
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
-
     @BeforeEach
     void seed() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
         messages = new MessageService();
         DispatchServiceHelper.register("MessageService", messages);
         org = seedOrg("91330100MA2ABCDE1X", seedTaxOffice(0L));

@@ -16,35 +16,21 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsateTaxsourceDownloadTaskMsg;
 import kd.taxc.tsate.business.process.TsateTaskMsgHandler;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.constant.taxsource.TaxCategoryEnum;
 import kd.taxc.tsate.common.constant.taxsource.TaxSourceTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** B13: tax sources downloaded from QXY, fetched on refresh and compared automatically. */
-class QxyTaxsourceDownloadProcessTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
+class QxyTaxsourceDownloadProcessTest extends ChannelApiTestBase {
 
     private long org;
 
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
-
     @BeforeEach
     void seed() {
-        save("tsate_param_setting", "key", "qxy_api_host", "value", api.baseUrl());
         org = seedOrg("91330100MA2ABCDE1X", seedTaxOffice(0L));
     }
 

@@ -17,30 +17,16 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.msg.msgtype.TsateBgdDownloadTaskMsg;
 import kd.taxc.tsate.business.process.TsateTaskMsgHandler;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import standin.ChannelApiServer;
 
 /** B12 (with B3): export declarations downloaded from XN, converted through the CMS template and saved. */
-class XnGbdProcessTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
-
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
+class XnGbdProcessTest extends ChannelApiTestBase {
 
     @BeforeEach
     void seedHost() {
-        save("tsate_param_setting", "key", "xn_api_host", "value", api.baseUrl());
     }
 
     private static TaxResult download(long org) {

@@ -14,31 +14,17 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
-import kd.taxc.tsate.business.StoreTestBase;
+import kd.taxc.tsate.business.ChannelApiTestBase;
 import kd.taxc.tsate.business.declare.DirectDeclareServiceImpl;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
-import standin.ChannelApiServer;
 
 /** B9: the Singapore declaration task, started from the declaration form (send, openWeb, refresh). */
-class SingaporeDelcareProcessTest extends StoreTestBase {
-
-    private static ChannelApiServer api;
-
-    @BeforeAll
-    static void startApi() {
-        api = ChannelApiServer.start();
-    }
-
-    @AfterAll
-    static void stopApi() {
-        api.stop();
-    }
+class SingaporeDelcareProcessTest extends ChannelApiTestBase {
 
     /** Sends a Singapore declaration and opens its web page; returns {sbbid, record id}. */
     private static long[] sendAndOpen(String from, JSONObject outcome) {
-        save("tsate_param_setting", "key", "singapore_api_host", "value", api.baseUrl());
         seedTaskType(ExecuteTypeEnums.ZLSB);
         long office = seedTaxOffice(0L);
         long org = seedOrg("SG-" + from, office);

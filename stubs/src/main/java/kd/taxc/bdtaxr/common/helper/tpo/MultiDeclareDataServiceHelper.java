@@ -21,6 +21,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.tpo.DeclareMainTableBusiness;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.tpo.DeclareOperationEnum;
 import kd.taxc.bdtaxr.common.enums.tpo.ModelVersionEnum;
@@ -92,14 +93,14 @@ public class MultiDeclareDataServiceHelper {
         return call(() -> load(filters(null, null, null, declareStatus, payStatus)));
     }
 
-    /** The declaration main row of either version, or null when there is none. */
+    /** The declaration data (main row) of either version, or null when there is none. */
     @SuppressWarnings("unchecked")
     public static <T> TaxResult<T> queryDeclareDataById(Long id) {
         TaxResult<List<DynamicObject>> rows = queryDeclareMainByIds(Collections.singletonList(id));
         if (!rows.isSuccess()) {
             return new TaxResult<>(false, rows.getCode(), rows.getMessage(), null);
         }
-        return rows.getData().isEmpty() ? null : new TaxResult<>(true, "200", null, (T) rows.getData().get(0));
+        return rows.getData().isEmpty() ? null : new TaxResult<>(true, "200", null, (T) new DeclareResponseModel(rows.getData().get(0)));
     }
 
     private static <T> TaxResult<T> call(Supplier<T> supplier) {

@@ -1,9 +1,15 @@
-// Stand-in for the sister app's declaration response model (no member is used by the callers).
+// Stand-in for the sister app's declaration response model: the declaration's data, read like the
+// declaration main row it was made from.
 package kd.taxc.bdtaxr.common.declare.model.response;
 
-import java.io.Serializable;
+import kd.bos.dataentity.entity.DynamicObject;
 
-public class DeclareResponseModel implements Serializable {
+public class DeclareResponseModel extends DynamicObject {
 
-    private static final long serialVersionUID = 1L;
+    public DeclareResponseModel(DynamicObject declare) {
+        super(declare.getDataEntityType());
+        for (String name : declare.getPropertyNames()) {
+            set(name, declare.get(name));
+        }
+    }
 }
