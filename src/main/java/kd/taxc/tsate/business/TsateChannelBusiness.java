@@ -85,27 +85,17 @@ public class TsateChannelBusiness {
      * 申报表id -> 申报表税务机关（无则组织主税务机关）配置的通道；无通道的申报表不在结果中
      */
     public static Map<Long, SupplierEnum> getDeclareChannelByData(List<DynamicObject> declares) {
-        TsateCommonConfig cfg = TsateCommonConfig.getInstance();
-        Map<Long, SupplierEnum> channels = new HashMap<>(8);
-        for (DynamicObject declare : declares) {
-            DeclareTypeEnum declareType = DeclareTypeEnum.valueOfCode(DeclarationMainFormBusniess.getDeclareTypeByModel3(declare));
-            if (declareType == null) {
-                continue;
-            }
-            long taxofficeId = declare.getLong("taxauthority.id");
-            SupplierEnum supplier = taxofficeId != 0L ? cfg.getSupplierByTaxOffice(taxofficeId, declareType)
-                    : getSupplierByOrg(cfg, declare, declareType);
-            if (supplier != null) {
-                channels.put(declare.getLong("id"), supplier);
-            }
-        }
-        return channels;
+        return getDeclareChannels(declares, true);
     }
 
     /**
      * 申报表id -> 组织（申报表税系）主税务机关配置的通道；无通道的申报表不在结果中
      */
     public static Map<Long, SupplierEnum> getDeclareChannelByCommonConfig(List<DynamicObject> declares) {
+        return getDeclareChannels(declares, false);
+    }
+
+    private static Map<Long, SupplierEnum> getDeclareChannels(List<DynamicObject> declares, boolean byTaxauthority) {
         TsateCommonConfig cfg = TsateCommonConfig.getInstance();
         Map<Long, SupplierEnum> channels = new HashMap<>(8);
         for (DynamicObject declare : declares) {
@@ -113,7 +103,9 @@ public class TsateChannelBusiness {
             if (declareType == null) {
                 continue;
             }
-            SupplierEnum supplier = getSupplierByOrg(cfg, declare, declareType);
+            long taxofficeId = byTaxauthority ? declare.getLong("taxauthority.id") : 0L;
+            SupplierEnum supplier = taxofficeId != 0L ? cfg.getSupplierByTaxOffice(taxofficeId, declareType)
+                    : getSupplierByOrg(cfg, declare, declareType);
             if (supplier != null) {
                 channels.put(declare.getLong("id"), supplier);
             }

@@ -3,12 +3,14 @@ package kd.taxc.tsate.msmessage.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.taxc.tsate.business.api.AbstractIscRequest;
+import kd.taxc.tsate.business.TsateRequestInfoBusiness;
 import kd.taxc.tsate.business.company.TsateCompanyInfoBusiness;
 import kd.taxc.tsate.business.config.TsateCommonConfig;
 import kd.taxc.tsate.business.log.ApiLogService;
@@ -78,6 +80,16 @@ public class ChannelApiRequest extends AbstractIscRequest {
             throw new KDBizException(ResManager.loadKDString("通道接口调用失败：%s", "ChannelApiRequest_0", "taxc-tsate-business", msg));
         }
         return json.get("data");
+    }
+
+    /**
+     * 查询任务记录进行中请求（requestType 类型）的结果；应答中的 requestId 为该请求号
+     */
+    public JSONObject result(String path, Long taskRecordId, String requestType) {
+        String requestId = TsateRequestInfoBusiness.queryOneRequestId(taskRecordId + "", requestType, TsateRequestInfoBusiness.STATUS_RUNNING);
+        JSONObject rep = (JSONObject) call(path, Collections.singletonMap("requestId", requestId), null, taskRecordId);
+        rep.put("requestId", requestId);
+        return rep;
     }
 
     /**

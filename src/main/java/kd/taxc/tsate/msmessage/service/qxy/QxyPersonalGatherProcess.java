@@ -38,10 +38,8 @@ public class QxyPersonalGatherProcess extends AbstractPesonalGatherProcessServic
 
     @Override
     public Object channelRetriveDelcareStatus(PersonalGatherTaskContext ctx) {
-        String requestId = TsateRequestInfoBusiness.queryOneRequestId(ctx.getTaskRecordId() + "", TsateRequestInfoBusiness.TYPE_DECLARE,
-                TsateRequestInfoBusiness.STATUS_RUNNING);
-        JSONObject rep = (JSONObject) new ChannelApiRequest(ChannelApiRequest.QXY).call("/personal/result",
-                Collections.singletonMap("requestId", requestId), null, ctx.getTaskRecordId());
+        JSONObject rep = new ChannelApiRequest(ChannelApiRequest.QXY).result("/personal/result", ctx.getTaskRecordId(), TsateRequestInfoBusiness.TYPE_DECLARE);
+        String requestId = rep.getString("requestId");
         ExecuteStatusEnum status = DirectDeclareLogUtils.valueOfCode(rep.getString("status"));
         if (status != ExecuteStatusEnum.PROCESSING) {
             TsateRequestInfoBusiness.updateStatus(requestId, status);

@@ -2,7 +2,6 @@ package kd.taxc.tsate.msmessage.service.qxy;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +39,8 @@ public class QxyTaxsourceDownloadProcess extends AbstractTaxsourceDownloadProces
 
     @Override
     protected Object channelRefresh(TaxsourceDownloadTaskContext ctx) {
-        String requestId = TsateRequestInfoBusiness.queryOneRequestId(ctx.getTaskRecordId() + "", TsateRequestInfoBusiness.TYPE_LSXZ,
-                TsateRequestInfoBusiness.STATUS_RUNNING);
-        JSONObject rep = (JSONObject) new ChannelApiRequest(ChannelApiRequest.QXY).call("/taxsource/result",
-                Collections.singletonMap("requestId", requestId), null, ctx.getTaskRecordId());
+        JSONObject rep = new ChannelApiRequest(ChannelApiRequest.QXY).result("/taxsource/result", ctx.getTaskRecordId(), TsateRequestInfoBusiness.TYPE_LSXZ);
+        String requestId = rep.getString("requestId");
         ExecuteStatusEnum status = DirectDeclareLogUtils.valueOfCode(rep.getString("status"));
         if (status == ExecuteStatusEnum.SUCCESS) {
             List<ITaxsourceParser> parsers = rep.getJSONArray("list").stream().map(item -> {

@@ -2,7 +2,6 @@ package kd.taxc.tsate.msmessage.service.singpore.service;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,10 +31,8 @@ public class SingaporeDelcareProcess extends AbstractDeclareProcessService {
 
     @Override
     public DeclareStatusEnum channelRetriveDelcareStatus(DelcareTaskContext ctx) {
-        String requestId = TsateRequestInfoBusiness.queryOneRequestId(ctx.getTaskRecordId() + "", TsateRequestInfoBusiness.TYPE_DECLARE,
-                TsateRequestInfoBusiness.STATUS_RUNNING);
-        JSONObject rep = (JSONObject) new ChannelApiRequest(ChannelApiRequest.SINGAPORE).call("/declare/result",
-                Collections.singletonMap("requestId", requestId), null, ctx.getTaskRecordId());
+        JSONObject rep = new ChannelApiRequest(ChannelApiRequest.SINGAPORE).result("/declare/result", ctx.getTaskRecordId(), TsateRequestInfoBusiness.TYPE_DECLARE);
+        String requestId = rep.getString("requestId");
         ExecuteStatusEnum status = DirectDeclareLogUtils.valueOfCode(rep.getString("status"));
         DeclareStatusEnum declareStatus = status == ExecuteStatusEnum.SUCCESS ? DeclareStatusEnum.DECLARED
                 : status == ExecuteStatusEnum.FAIL ? DeclareStatusEnum.DECLAREFAILED : null;
