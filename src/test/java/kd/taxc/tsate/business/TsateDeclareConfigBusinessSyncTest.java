@@ -39,17 +39,13 @@ class TsateDeclareConfigBusinessSyncTest extends ChannelApiTestBase {
                 "specificsubjectlogin", specialSubject).getLong("id");
     }
 
-    private static void seedApiHost() {
-        seedTaskType(ExecuteTypeEnums.TGZHGL);
-    }
-
     private static List<DynamicObject> records() {
         return DB.table("tsate_declare_record").values().stream().collect(Collectors.toList());
     }
 
     @Test
     void registerTaskSyncsLoginInfoThroughQxyAndFeedsBackResult() {
-        seedApiHost();
+        seedTaskType(ExecuteTypeEnums.TGZHGL);
         long cfg = config(NSRSBH, true, true);
         api.seed("company", NSRSBH, new JSONObject().fluentPut("accountStatus", "2").fluentPut("products", Arrays.asList("sb")));
         int sent = api.received("/account/sync").size();
@@ -86,7 +82,7 @@ class TsateDeclareConfigBusinessSyncTest extends ChannelApiTestBase {
 
     @Test
     void asyncSyncSendsOnlyForExistingConfigsOfQxyOrgs() throws InterruptedException {
-        seedApiHost();
+        seedTaskType(ExecuteTypeEnums.TGZHGL);
         long qxy = config("91330100MA2ABCDE2X", true, false);
         long other = config("91330100MA2ABCDE3X", false, false);
         int sent = api.received("/account/sync").size();
