@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 税务组织（bastax_taxorg，主键即组织id）
+ * 税务组织（bastax_taxorg），按组织id查询
  */
 public class BastaxTaxorgBusiness {
 
@@ -23,7 +23,7 @@ public class BastaxTaxorgBusiness {
      * @param orgIds 组织id
      * @param isTaxPayer 是否纳税主体，null不过滤
      * @param enable 是否可用，null不过滤
-     * @return id,istaxpayer,status,org.number,unifiedsocialcode
+     * @return id（组织id）,istaxpayer,status,org.number,unifiedsocialcode
      */
     public static DynamicObjectCollection getByIds(Collection<Long> orgIds, Boolean isTaxPayer, Boolean enable) {
         QFilter filter = new QFilter("org", "in", orgIds);
@@ -33,7 +33,7 @@ public class BastaxTaxorgBusiness {
         if (enable != null) {
             filter.and("enable", "=", enable ? "1" : "0");
         }
-        return QueryServiceHelper.query(META_KEY, "id,istaxpayer,status,org.number,unifiedsocialcode", new QFilter[]{filter});
+        return QueryServiceHelper.query(META_KEY, "org.id as id,istaxpayer,status,org.number,unifiedsocialcode", new QFilter[]{filter});
     }
 
     /**

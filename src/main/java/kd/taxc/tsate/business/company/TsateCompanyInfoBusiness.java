@@ -105,9 +105,9 @@ public class TsateCompanyInfoBusiness {
         Map<Long, Long> configWithOrgId = tsateDeclareConfigDyns.stream().collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getLong("org.id")));
         // 查询税务组织信息
         QFilter qFilter = new QFilter("org", "in", configWithOrgId.values());
-        DynamicObject[] taxorgDyns = BusinessDataServiceHelper.load("bastax_taxorg", "taxpayer, unifiedsocialcode", new QFilter[]{qFilter});
+        DynamicObject[] taxorgDyns = BusinessDataServiceHelper.load("bastax_taxorg", "taxpayer, unifiedsocialcode, org", new QFilter[]{qFilter});
         // 保存org基础信息
-        Map<Long, DynamicObject> orgMaps = Arrays.stream(taxorgDyns).collect(Collectors.toMap(item -> item.getLong("id"), item -> item));
+        Map<Long, DynamicObject> orgMaps = Arrays.stream(taxorgDyns).collect(Collectors.toMap(item -> item.getLong("org.id"), item -> item));
         // Each result is a two-element array: index 0 is the taxpayer name and index 1 is the
         // unified social credit code.
         for (Map.Entry<Long, Long> entry : configWithOrgId.entrySet()) {

@@ -62,7 +62,7 @@ public class DeclareRecordNotifyText {
                 int sufIndex = findSeSentencePunctuationIndex(text, index, false);
                 int pre = preIndex == -1 ? 0 : preIndex;
                 // With no punctuation after the phrase, the highlight runs to the end.
-                int suf = sufIndex == -1 ? sb.length() - 1 : sufIndex + 1;
+                int suf = sufIndex == -1 ? text.length() : sufIndex + 1;
 
                 if (sufIndex != -1) {
                     text = inserEnter(text, sufIndex);
@@ -70,7 +70,8 @@ public class DeclareRecordNotifyText {
                 text = wrapperRedcorlor(text, pre, suf);
             }
             index = text.indexOf(ResManager.loadKDString("比对不一致", "DeclareRecordNotifyText_4", "taxc-tsate-business", new Object[0]), 0);
-            if (index != -1) {
+            // A phrase already inside the highlight above is not wrapped a second time.
+            if (index != -1 && text.lastIndexOf("<span", index) <= text.lastIndexOf("</span>", index)) {
                 int pre = 0;
                 // Scan back to the previous punctuation; the highlight starts just after it, or at
                 // 0.

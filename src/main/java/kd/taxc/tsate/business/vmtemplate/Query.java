@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -134,10 +133,8 @@ public class Query extends Directive{
             List<Map<String,Object>>list=new ArrayList<>(8);            
             DynamicObjectCollection dyns = QueryServiceHelper.query(metaname, filds, new QFilter[] { filter });
             dyns.forEach(dyn->{
-                // Collectors.toMap throws on a null field value or a repeated field name, which
-                // the single-row branch accepts through put.
-                Map<String, Object> map = Arrays.stream(filds.split(","))
-                        .collect(Collectors.toMap(k->k, k-> dyn.get(k)));
+                Map<String, Object> map = new HashMap<>(8);
+                Arrays.stream(filds.split(",")).forEach(key->map.put(key, dyn.get(key)));
                 list.add(map);
             });
             

@@ -38,7 +38,7 @@ class TsateCompanyInfoBusinessTest extends StoreTestBase {
         assertEquals("zj-hz", TsateCompanyInfoBusiness.getQxyAreaCode("330100"));
         assertEquals("", TsateCompanyInfoBusiness.getQxyAreaCode("330200"));
 
-        save("bastax_taxorg", "id", 7004L, "org", 7004L, "taxpayer", "杭州某公司", "unifiedsocialcode", "91330000MA0001");
+        save("bastax_taxorg", "id", 7104L, "org", 7004L, "taxpayer", "杭州某公司", "unifiedsocialcode", "91330000MA0001");
         DynamicObject config = save("tsate_declare_config", "org", 7004L);
         Map<Long, String[]> info = TsateCompanyInfoBusiness.getNsrInfo(
                 Collections.singletonList(BusinessDataServiceHelper.loadSingle(config.getPkValue(), "tsate_declare_config")));

@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.schedule.executor.JobClient;
+import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.tsate.business.StoreTestBase;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
@@ -86,5 +87,12 @@ class CancelDeclareServiceImplTest extends StoreTestBase {
         assertFalse(new CancelDeclareServiceImpl().support(Collections.singletonList(zwyOrg)));
         RequestContext.set(null);
         assertTrue(new CancelDeclareServiceImpl().support(Arrays.asList(zwyOrg, org)));
+
+        // a tax org with an id of its own is still found by its org
+        save("bastax_taxorg", "id", 9210L, "org", 9100L, "istaxpayer", true, "enable", "1", "status", "C");
+        save("tctb_tax_main", "orgid", 9100L, "status", "C", "enable", "1", "istaxpayer", true,
+                "taxationsys", TaxationSysEnum.CHAIN_MAINLAND.getId(), "taxoffice", office);
+        RequestContext.set(null);
+        assertTrue(new CancelDeclareServiceImpl().support(Collections.singletonList(9100L)));
     }
 }

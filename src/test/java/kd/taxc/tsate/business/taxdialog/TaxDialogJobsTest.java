@@ -92,5 +92,8 @@ class TaxDialogJobsTest extends StoreTestBase {
         assertTrue(qxy.endsWith(RED + "扣款失败</span>"), qxy);
         String zwy = DeclareRecordNotifyText.getNotifyText(SupplierEnum.ZWY, "【增值税】；申报表未校验通过，请检查。收入比对不一致差额100元，请核实。");
         assertTrue(zwy.contains(RED + "收入比对不一致差额100元</span>，"), zwy);
+        // with no punctuation after the phrase the highlight runs to the end
+        String zwyToEnd = DeclareRecordNotifyText.getNotifyText(SupplierEnum.ZWY, "表1未校验通过；表2比对不一致");
+        assertEquals(RED + "表1未校验通过；表2比对不一致</span>", zwyToEnd);
     }
 }

@@ -29,6 +29,11 @@ class VmTemplateDirectivesTest extends StoreTestBase {
         save("bd_currency", "id", 10L, "number", "CNY", "name", "人民币");
 
         assertEquals("一般纳税人|[]|15|30|CNY|1", render("ok"));
+
+        // list form: a row without a name is listed too
+        save("bd_currency", "number", "USD", "name", "美元", "org", 101L);
+        save("bd_currency", "number", "XXX", "org", 101L);
+        assertEquals("USD:美元;XXX:;", render("queryList"));
     }
 
     // B29-B31: a directive written wrongly stops the rendering with a message naming the mistake
