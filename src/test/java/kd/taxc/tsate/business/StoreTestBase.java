@@ -2,7 +2,10 @@ package kd.taxc.tsate.business;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -16,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
+import kd.taxc.tsate.business.declare.DirectDeclareServiceImpl;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
@@ -51,6 +55,15 @@ public abstract class StoreTestBase {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /** The failure messages of declaring the declarations, by declaration id. */
+    protected static Map<Long, String> failures(Long... ids) {
+        Map<Long, String> fails = new HashMap<>();
+        for (Map<String, Object> info : new DirectDeclareServiceImpl().validateDeclareData(Arrays.asList(ids))) {
+            fails.put((Long) info.get("sbbid"), (String) info.get("failmsg"));
+        }
+        return fails;
     }
 
     /** A tax office (bastax_taxorgan) under the parent office (0 for a top office); returns its id. */

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.taxc.tsate.business.declare.DirectDeclareServiceImpl;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.TaxEnum;
@@ -43,14 +42,6 @@ class TsateCcxwsBussinessTest extends StoreTestBase {
             save("tcret_declare_main", "sbbid", id, "detaildeclare", detail.toString());
         }
         return id;
-    }
-
-    private static Map<Long, String> failures(Long... ids) {
-        Map<Long, String> fails = new HashMap<>();
-        for (Map<String, Object> info : new DirectDeclareServiceImpl().validateDeclareData(Arrays.asList(ids))) {
-            fails.put((Long) info.get("sbbid"), (String) info.get("failmsg"));
-        }
-        return fails;
     }
 
     @Test

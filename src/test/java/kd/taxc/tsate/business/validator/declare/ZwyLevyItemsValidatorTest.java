@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -15,7 +14,6 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.business.StoreTestBase;
-import kd.taxc.tsate.business.declare.DirectDeclareServiceImpl;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 
@@ -51,14 +49,6 @@ class ZwyLevyItemsValidatorTest extends StoreTestBase {
         row.set("zspm", FUND);
         row.set("enddate", date(to));
         SaveServiceHelper.save(new DynamicObject[]{form});
-    }
-
-    private static Map<Long, String> failures(Long... ids) {
-        Map<Long, String> fails = new HashMap<>();
-        for (Map<String, Object> info : new DirectDeclareServiceImpl().validateDeclareData(Arrays.asList(ids))) {
-            fails.put((Long) info.get("sbbid"), (String) info.get("failmsg"));
-        }
-        return fails;
     }
 
     @Test

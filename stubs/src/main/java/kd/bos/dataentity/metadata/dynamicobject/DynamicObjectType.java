@@ -74,7 +74,7 @@ public class DynamicObjectType implements IDataEntityType {
         return path();
     }
 
-    /** A field: its name and its type as written in the metadata files (string, long, ref:x, entry, ...). */
+    /** A field: its name and its type as written in the metadata files (string, long, ref:x or ref, entry, ...). */
     public static class Property implements IDataEntityProperty {
 
         private final String name;
@@ -113,7 +113,7 @@ public class DynamicObjectType implements IDataEntityType {
 
         @Override
         public Class<?> getPropertyType() {
-            if (type.startsWith("ref:")) {
+            if (type.startsWith("ref")) {
                 return DynamicObject.class;
             }
             if (isCollection()) {

@@ -145,26 +145,12 @@ public class MetaXmlUtil {
         return property == null ? null : property.getPropertyType();
     }
 
+    /** The type named in the XML, read as a metadata field type; null when none is named. */
     private static Class<?> typeOf(String type) {
         if (type == null || type.isEmpty()) {
             return null;
         }
-        switch (type) {
-            case "long":
-                return Long.class;
-            case "int":
-                return Integer.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "date":
-                return Date.class;
-            case "boolean":
-                return Boolean.class;
-            case "ref":
-                return DynamicObject.class;
-            default:
-                return String.class;
-        }
+        return new DynamicObjectType.Property(null, type).getPropertyType();
     }
 
     private static Object convert(String text, Class<?> type) {
