@@ -266,8 +266,10 @@ public class TctbTaxMainBusiness {
             if (zspmname.equals("文化事业建设费")) {
                 QFilter filter1 = new QFilter("id", QCP.equals, qtsfentity.getLong("qtsfentity.collectitem"));
                 DynamicObject zspmzx = QueryServiceHelper.queryOne("tpo_tysbsf_bizdef_entry", "id,projectname", new QFilter[]{filter1});
-                String zspmzxname = zspmzx.getString("projectname");
-                typeSet.add(zspmzxname);
+                if (zspmzx != null) {
+                    String zspmzxname = zspmzx.getString("projectname");
+                    typeSet.add(zspmzxname);
+                }
             }
         }
         map.put("文化事业建设费", typeSet);

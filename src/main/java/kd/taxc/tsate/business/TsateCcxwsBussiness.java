@@ -374,7 +374,8 @@ public class TsateCcxwsBussiness {
             return ccxwsTaskParams;
         }
         Map<String, Set<TaxEnum>> ccxwsTax = queryCcxwsSbbTaxType2(Collections.singletonList(declareId.toString()));
-        Set<TaxEnum> taxs = ccxwsTax.get(declareId.toString());
+        // A declaration without tax rows has no taxes to give tasks.
+        Set<TaxEnum> taxs = ccxwsTax.getOrDefault(declareId.toString(), Collections.emptySet());
         // Which branch ends the loop first depends on the HashSet iteration order of the taxes.
         for (TaxEnum tax : taxs) {
             Map<String, Object> taskMap = new HashMap<>(16);
@@ -427,7 +428,8 @@ public class TsateCcxwsBussiness {
             return ccxwsTaskParams;
         }
         Map<String, Set<TaxEnum>> ccxwsTax = queryCcxwsSbbTaxType2(Collections.singletonList(declareId.toString()));
-        Set<TaxEnum> taxs = ccxwsTax.get(declareId.toString());
+        // A declaration without tax rows has no taxes to give tasks.
+        Set<TaxEnum> taxs = ccxwsTax.getOrDefault(declareId.toString(), Collections.emptySet());
         for (TaxEnum tax : taxs) {
             Map<String, Object> taskMap = new HashMap<>(16);
             taskParams.put("taxtype", tax.getCode());

@@ -229,8 +229,7 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
         return dynamicObject;
@@ -459,8 +458,7 @@ public class TsateDeclareRecordBusiness {
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
         // The billno is drawn before the record is ever saved. The returned object is still
         // unsaved.
-        codeRuleService.getNumber(META_KEY, record, null);
-        String number1 = codeRuleService.readNumber(META_KEY, record, null);
+        String number1 = codeRuleService.getNumber(META_KEY, record, null);
         record.set("billno", number1);
 
         String executestatus = record.getString("executestatus");
@@ -601,8 +599,7 @@ public class TsateDeclareRecordBusiness {
         dynamicObject = obj[0];
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         return dynamicObject;
     }
@@ -645,8 +642,7 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         return dynamicObject;
     }
@@ -825,7 +821,7 @@ public class TsateDeclareRecordBusiness {
             record.set("detaillog", detailLog);
         }
         if (StringUtils.isNotEmpty(dealLog)) {
-            record.set("dealLog", dealLog);
+            uploadLogByLength(dealLog, record);
         }
         if (StringUtils.isNotEmpty(detailLogTag)) {
             record.set("detaillog_tag", detailLogTag);
@@ -1276,8 +1272,7 @@ public class TsateDeclareRecordBusiness {
         dynamicObject.set("declarechannel", supplier.getId());
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         //设置维度索引
         dynamicObject.set("dimentionindex", getDimetionIndexOfTask(dynamicObject,taskType));

@@ -56,7 +56,7 @@ public class TsateSbpzBusiness {
             Set<String> decareTypes = declaretypeList.stream().filter(item -> item != null).collect(Collectors.toSet());
             if (decareTypes.size() > 0) {
                 declaretypeFilter = new QFilter("declaretype", "in", decareTypes);
-                if (declaretypeList.size() != decareTypes.size()) {
+                if (declaretypeList.contains(null)) {
                     declaretypeFilter.or(new QFilter("declaretype", "is null", null).or("declaretype", "=", " "));
                 }
             } else {
@@ -76,7 +76,7 @@ public class TsateSbpzBusiness {
             Set<Long> taxTypes = taxtypeidList.stream().filter(item -> item != null).collect(Collectors.toSet());
             if (taxTypes.size() > 0) {
                 taxtypeFilter = new QFilter("taxtype", "in", taxTypes);
-                if (taxtypeidList.size() != taxTypes.size()) {
+                if (taxtypeidList.contains(null)) {
                     taxtypeFilter.or(new QFilter("taxtype", "is null", null).or("taxtype", "=", 0L));
                 }
             } else {

@@ -102,6 +102,17 @@ public abstract class StoreTestBase {
         return SaveServiceHelper.save(new DynamicObject[]{channel})[0];
     }
 
+    /** A tax office whose enabled channel row for the declare type names no channel; returns the office id. */
+    protected static long channelRowWithoutChannel(DeclareTypeEnum type) {
+        long office = seedTaxOffice(0L);
+        DynamicObject channel = BusinessDataServiceHelper.newDynamicObject("tsate_declare_channel");
+        channel.set("enable", "1");
+        channel.getDynamicObjectCollection("taxorgancopy").addNew().set("fbasedataid", office);
+        channel.getDynamicObjectCollection("taxtypecopy").addNew().set("fbasedataid", type.getId());
+        SaveServiceHelper.save(new DynamicObject[]{channel});
+        return office;
+    }
+
     /** The task type (tsate_tasktype) of the execute type, under its preset id. */
     protected static void seedTaskType(ExecuteTypeEnums type) {
         save("tsate_tasktype", "id", type.getId(), "number", type.getExecuteType(), "name", type.getKey());

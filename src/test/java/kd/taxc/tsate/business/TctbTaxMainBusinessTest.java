@@ -48,6 +48,7 @@ class TctbTaxMainBusinessTest extends StoreTestBase {
         qtsf(taxMain, "工会经费", "month", null);
         qtsf(taxMain, "地方水利建设基金", "season", null);
         qtsf(taxMain, "文化事业建设费", "season", save("tpo_tysbsf_bizdef_entry", "projectname", "娱乐业").getLong("id"));
+        qtsf(taxMain, "文化事业建设费", "season", null);
 
         assertEquals(office, TctbTaxMainBusiness.getByNsrsbh(Collections.singletonList("91330100D")).get(0).getLong("taxoffice.id"));
         assertEquals(org, TctbTaxMainBusiness.getByOrgId(org).getLong("orgid.id"));

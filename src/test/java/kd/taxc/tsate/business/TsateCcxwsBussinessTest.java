@@ -136,6 +136,8 @@ class TsateCcxwsBussinessTest extends StoreTestBase {
         assertEquals("tcept", yzfEnvironment.get("typeNumber"));
         assertEquals("018", yzfEnvironment.get("taxtype"));
         assertEquals("tcept", TsateCcxwsBussiness.getTaskParamByDeclareMainModel3(environment, params(SupplierEnum.QXY)).get(0).get("declaretype"));
+        DynamicObject noTaxRows = DB.table("tpo_declare_main_tsc").get(ccxws(qxy, "2023-01-01", true));
+        assertTrue(TsateCcxwsBussiness.getTaskParamByDeclareMainModel3(noTaxRows, params(SupplierEnum.QXY)).isEmpty());
 
         Map<String, Object> yzfAnnual = TsateCcxwsBussiness.getTaskParamByDeclareMainModel3(annual, params(SupplierEnum.YZF)).get(0);
         assertEquals("003", yzfAnnual.get("taxtype"));

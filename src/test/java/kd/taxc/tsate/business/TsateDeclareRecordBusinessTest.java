@@ -147,6 +147,7 @@ class TsateDeclareRecordBusinessTest extends StoreTestBase {
         rec = TsateDeclareRecordBusiness.getRecordById(id);
         assertEquals("2", rec.getString("executestatus"));
         assertEquals("ok", TsateDeclareRecordBusiness.getDeallogMessage(rec));
+        assertEquals("ok", rec.getString("logdetail"));
         JSONObject tag = JSON.parseObject(rec.getString("detaillog_tag"));
         assertEquals(1, tag.getIntValue("a"));
         assertEquals("v", tag.getString("b"));

@@ -1,10 +1,8 @@
 // Stands in for the ERP platform's bill-number service: a running counter per entity,
-// numbers like "TSATE_DECLARE_RECORD-000001". The number taken for an object is the one read for it.
+// numbers like "TSATE_DECLARE_RECORD-000001".
 package kd.bos.coderule;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -15,19 +13,8 @@ public class CodeRuleService implements ICodeRuleService {
 
     private final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
 
-    private final Map<DynamicObject, String> taken = Collections.synchronizedMap(new WeakHashMap<>());
-
     public String getNumber(String entity, DynamicObject obj, String org) {
-        String number = format(entity, counter(entity).incrementAndGet());
-        if (obj != null) {
-            taken.put(obj, number);
-        }
-        return number;
-    }
-
-    public String readNumber(String entity, DynamicObject obj, String org) {
-        String number = obj == null ? null : taken.get(obj);
-        return number != null ? number : format(entity, counter(entity).get() + 1);
+        return format(entity, counter(entity).incrementAndGet());
     }
 
     private AtomicLong counter(String entity) {

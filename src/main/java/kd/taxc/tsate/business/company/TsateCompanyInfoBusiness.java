@@ -115,6 +115,10 @@ public class TsateCompanyInfoBusiness {
             Long orgId = entry.getValue();
             DynamicObject taxorgDyn = orgMaps.get(orgId);
             String[] nsrInfoArray = {"",""};
+            if (taxorgDyn == null) {
+                nsrInfo.put(declareConfigId, nsrInfoArray);
+                continue;
+            }
             String nsrmc = taxorgDyn.getString("taxpayer");
             String nsrsbh = taxorgDyn.getString("unifiedsocialcode");
             nsrInfoArray[0] = nsrmc;

@@ -79,13 +79,15 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 				params.add(paramMap);
 			} catch (Exception e) {
 				LOGGER.error("invokeBizSerivce error:" + e);
+				erros.put(declare.getLong("id"), ResManager.loadKDString("生成任务记录失败，未提交任务：%s", "CancelDeclareServiceImpl_2", "taxc-tsate-business", e.getMessage()));
 			}
 		}
 		// All jobs are submitted together after the loop, not one per declare.
 		JobUtils.submitJobs(params);
 		List<Map<String, Object>> result = new ArrayList<>(8);
-		// Rejected declares come first in the result with flag true and their error text; declares
-		// that went on to job submission follow with flag false and the "success" text.
+		// Rejected declares, and declares whose record could not be made, come first in the result
+		// with flag true and their error text; declares that went on to job submission follow
+		// with flag false and the "success" text.
 		for (Map.Entry erro : erros.entrySet()) {
 			Long declareId = (Long) erro.getKey();
 			String erroMsg = (String) erro.getValue();
@@ -93,6 +95,9 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 		}
 		for (DynamicObject pass : tobeSend) {
 			Long declareId = pass.getLong("id");
+			if (erros.containsKey(declareId)) {
+				continue;
+			}
 			result.add(genTaskExecuteInfo(declareId, false, ResManager.loadKDString("成功", "CancelDeclareServiceImpl_0", "taxc-tsate-business")));
 		}
 		return result;

@@ -301,7 +301,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
         List<DynamicObject> records = new ArrayList<>(8);
         List<DynamicObject> relationRecords = new ArrayList<>(8);
         Map<Long,Long> relationRecordIds = new HashMap<>(8);
-        saveDeclareStatusAndRecord(tobeSend,records,relationRecords,relationRecordIds,declareSupplers);
+        saveDeclareStatusAndRecord(tobeSend,records,relationRecords,relationRecordIds,declareSupplers,erros);
         //仅有新加坡渠道时不提交异步任务，其余情况提交异步任务
         if (declareSupplers.values().contains(SupplierEnum.SINGPORE) && declareSupplers.size() == 1) {
             Long declareId = tobeSend.get(0).getLong("id");
@@ -318,11 +318,14 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
         }
         for (DynamicObject pass : tobeSend) {
             Long declareId = pass.getLong("id");
+            // A declaration whose record could not be made is already among the failures above.
+            if (erros.containsKey(declareId)) {
+                continue;
+            }
             Map<Long,Long> declareRecordMap = new HashMap<>(8);
             for(DynamicObject taskRecordDyn : records) {
                 declareRecordMap.put(taskRecordDyn.getLong("sbbid"),taskRecordDyn.getLong("id"));
             }
-            // The record id is null when no record was built for this declaration.
             result.add(genTaskExecuteInfo(declareId, false, ResManager.loadKDString("成功",
                         "DirectDeclareServiceImpl_7",
                         "taxc-tsate-business", new Object[0]), declareSupplers.get(declareId),declareRecordMap.get(declareId)));
@@ -341,8 +344,9 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
      * @param records
      * @param relationDeclareIds
      * @param declareSuppliers
+     * @param erros 生成任务记录失败的申报表及原因
      */
-    private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, List<DynamicObject> relationRecords, Map<Long, Long> relationDeclareIds, Map<Long, SupplierEnum> declareSuppliers) {
+    private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, List<DynamicObject> relationRecords, Map<Long, Long> relationDeclareIds, Map<Long, SupplierEnum> declareSuppliers, Map<Long, String> erros) {
         List<DynamicObject> declarsFull = new ArrayList<>(8);
         // Status, method, declarer and declare date are set on the loaded entities; they are
         // persisted only by updateDeclareMainTable at the end.
@@ -381,6 +385,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
                 declarsFull.addAll(tysbObjs);
             } catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:{}", ExceptionUtil.toString(e));
+                erros.put(declareId, ResManager.loadKDString("生成任务记录失败，未提交任务：%s", "DirectDeclareServiceImpl_10", "taxc-tsate-business", e.getMessage()));
             }
         }
         DeclarationMainFormBusniess.updateDeclareMainTable(declarsFull, DeclareOperationEnum.DIRECTDECLARE);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -124,8 +125,8 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
     }
 
     /**
-     * Result rows carry true for ids rejected by the supplier-config check and false for ids that
-     * were submitted.
+     * Result rows carry true for ids rejected by the supplier-config check or whose pay record could
+     * not be made, and false for ids that were submitted.
      */
     @Override
     public List<Map<String, Object>> sendTask(List<Long> declareIds) {
@@ -138,7 +139,7 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
 
         List<DynamicObject> records = new ArrayList<>(8);
 
-        saveDeclareStatusAndRecord(tobeSend, records, declareSupplers);
+        saveDeclareStatusAndRecord(tobeSend, records, declareSupplers, erros);
         // Jobs are built from the records, not the declarations, so a declaration whose record
         // failed to assemble gets no job.
         List<Map<String, Object>> params = getTaskParams(records);
@@ -151,6 +152,9 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
         }
         for (DynamicObject pass : tobeSend) {
             Long declareId = pass.getLong("id");
+            if (erros.containsKey(declareId)) {
+                continue;
+            }
             result.add(genTaskExecuteInfo(declareId, false, ResManager.loadKDString("成功", "DirectPayServiceImpl_5", "taxc-tsate-business", new Object[0])));
         }
         return result;
@@ -180,10 +184,10 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
 
 
     private void saveDeclareStatusAndRecord(List<DynamicObject> declares,
-                                            List<DynamicObject> records, Map<Long, SupplierEnum> declareChannels) {
+                                            List<DynamicObject> records, Map<Long, SupplierEnum> declareChannels, Map<Long, String> erros) {
         for (DynamicObject declare : declares) {
-            // A failure for one declaration is logged and the loop goes on; that declaration still
-            // stays in the list passed to the update below.
+            // A failure for one declaration is logged and put into erros, and the loop goes on;
+            // that declaration is left out of the update below.
             try {
                 declare.set("paystatus", "submitted");
                 declare.set("paytype", "1");
@@ -194,11 +198,13 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
                 records.add(record);
             } catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:" + e);
+                erros.put(declare.getLong("id"), ResManager.loadKDString("生成任务记录失败，未提交任务：%s", "DirectPayServiceImpl_6", "taxc-tsate-business", e.getMessage()));
             }
         }
 
         // 更新申报表的缴款状态
-        DeclarationMainFormBusniess.updateDeclareMainTable(declares, DeclareOperationEnum.DIRECTPAY);
+        DeclarationMainFormBusniess.updateDeclareMainTable(declares.stream().filter(declare -> !erros.containsKey(declare.getLong("id")))
+                .collect(Collectors.toList()), DeclareOperationEnum.DIRECTPAY);
     }
 
     @Override

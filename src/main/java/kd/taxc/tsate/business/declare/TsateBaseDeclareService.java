@@ -141,16 +141,15 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
                 dynamicObject.set("channel", channelObj.getDynamicObject("declarechannel").getString("number"));
                 dynamicObject.set("declarechannel", channelObj.getDynamicObject("declarechannel").getLong("id"));
             }
-            // The record is saved before the code rule runs, so getNumber and readNumber work on
+            // The record is saved before the code rule runs, so getNumber works on
             // the saved object that save returns.
             DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
             dynamicObject = objs[0];
             ICodeRuleService codeRuleService = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
-            codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-            String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+            String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
             dynamicObject.set("billno", number1);
         }
-        // For a new record, this second save stores the billno read after the first save. For a
+        // For a new record, this second save stores the billno taken after the first save. For a
         // reused record, it stores the refreshed times and creator.
         return SaveServiceHelper.save(new DynamicObject[] {dynamicObject})[0];
     }

@@ -40,9 +40,12 @@ class TsateCompanyInfoBusinessTest extends StoreTestBase {
 
         save("bastax_taxorg", "id", 7104L, "org", 7004L, "taxpayer", "杭州某公司", "unifiedsocialcode", "91330000MA0001");
         DynamicObject config = save("tsate_declare_config", "org", 7004L);
-        Map<Long, String[]> info = TsateCompanyInfoBusiness.getNsrInfo(
-                Collections.singletonList(BusinessDataServiceHelper.loadSingle(config.getPkValue(), "tsate_declare_config")));
+        DynamicObject noTaxOrg = save("tsate_declare_config", "org", 7005L);
+        Map<Long, String[]> info = TsateCompanyInfoBusiness.getNsrInfo(Arrays.asList(
+                BusinessDataServiceHelper.loadSingle(config.getPkValue(), "tsate_declare_config"),
+                BusinessDataServiceHelper.loadSingle(noTaxOrg.getPkValue(), "tsate_declare_config")));
         assertArrayEquals(new String[]{"杭州某公司", "91330000MA0001"}, info.get(config.getLong("id")));
+        assertArrayEquals(new String[]{"", ""}, info.get(noTaxOrg.getLong("id")));
         assertTrue(TsateCompanyInfoBusiness.hasCompanyInfo("91330000MA0001", SupplierEnum.QXY));
     }
 }

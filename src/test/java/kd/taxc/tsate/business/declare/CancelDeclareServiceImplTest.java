@@ -61,6 +61,18 @@ class CancelDeclareServiceImplTest extends StoreTestBase {
     }
 
     @Test
+    void declarationWhoseRecordCannotBeMadeFailsAndGetsNoJob() {
+        long channelless = channelRowWithoutChannel(DeclareTypeEnum.ZZSYBNSR);
+        long id = seedDeclare(org, channelless, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "declarestatus", "declared").getLong("id");
+
+        Map<String, Object> info = new CancelDeclareServiceImpl().sendTask(Collections.singletonList(id)).get(0);
+
+        assertEquals(true, info.get("isfail"));
+        assertTrue(((String) info.get("failmsg")).startsWith("生成任务记录失败，未提交任务："));
+        assertTrue(JobClient.getJobs().isEmpty());
+    }
+
+    @Test
     void onlyDirectlyDeclaredUnpaidDeclarationsWithoutPaymentMayBeCancelled() {
         long notDeclared = declared("2024-01-01", "2024-01-31", "declarestatus", "editing");
         long paid = declared("2024-02-01", "2024-02-29", "paystatus", "paid");

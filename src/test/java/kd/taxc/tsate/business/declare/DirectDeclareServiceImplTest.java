@@ -245,6 +245,18 @@ class DirectDeclareServiceImplTest extends StoreTestBase {
     }
 
     @Test
+    void sendTaskFailsADeclarationWhoseRecordCannotBeMade() {
+        long channelless = channelRowWithoutChannel(DeclareTypeEnum.ZZSYBNSR);
+        long id = id(seedDeclare(org, channelless, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31"));
+
+        Map<String, Object> info = new DirectDeclareServiceImpl().sendTask(Collections.singletonList(id)).get(0);
+
+        assertEquals(true, info.get("isfail"));
+        assertEquals("editing", DB.table("tpo_declare_main_tsc").get(id).getString("declarestatus"));
+        assertTrue(JobClient.getJobs().isEmpty());
+    }
+
+    @Test
     void sendTaskRejectsDeclarationsWithoutASupportedChannel() {
         seedChannel(SupplierEnum.XN, office, DeclareTypeEnum.XFSJFJ);
         long none = id(seedDeclare(org, office, DeclareTypeEnum.YHS, "2024-01-01", "2024-01-31"));

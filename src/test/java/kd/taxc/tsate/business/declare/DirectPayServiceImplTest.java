@@ -65,6 +65,18 @@ class DirectPayServiceImplTest extends StoreTestBase {
     }
 
     @Test
+    void declarationWhoseRecordCannotBeMadeFailsStaysUnpaidAndGetsNoJob() {
+        long channelless = channelRowWithoutChannel(DeclareTypeEnum.ZZSYBNSR);
+        long id = seedDeclare(org, channelless, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "declarestatus", "declared").getLong("id");
+
+        Map<String, Object> info = new DirectPayServiceImpl().sendTask(Collections.singletonList(id)).get(0);
+
+        assertEquals(true, info.get("isfail"));
+        assertEquals("unpaid", DB.table("tpo_declare_main_tsc").get(id).getString("paystatus"));
+        assertTrue(JobClient.getJobs().isEmpty());
+    }
+
+    @Test
     void declarationsThatMayNotBePaidGetTheirRulesMessage() {
         long unaudited = declared(DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "billstatus", "A");
         long notDeclared = declared(DeclareTypeEnum.ZZSYBNSR, "2024-02-01", "2024-02-29", "declarestatus", "editing");

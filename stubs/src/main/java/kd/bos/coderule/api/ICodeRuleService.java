@@ -7,7 +7,4 @@ public interface ICodeRuleService {
 
     /** Takes the next number of the entity. */
     String getNumber(String entity, DynamicObject obj, String org);
-
-    /** Peeks the next number of the entity without taking it. */
-    String readNumber(String entity, DynamicObject obj, String org);
 }

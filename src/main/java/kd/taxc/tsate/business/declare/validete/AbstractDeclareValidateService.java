@@ -102,7 +102,8 @@ public class AbstractDeclareValidateService {
             return;
         }
         Map<Long, DynamicObjectCollection> tysbInfo= (Map<Long, DynamicObjectCollection>)tysbValidateData.get(TYSB_INFO);
-        DynamicObjectCollection tysbInfoObjects = tysbInfo.get(orgId);
+        // An org with no configured items needs none declared together.
+        DynamicObjectCollection tysbInfoObjects = tysbInfo.getOrDefault(orgId, new DynamicObjectCollection());
         List<DynamicObject> tysbHistorySbbInfoObjects = tysbHistorySbbInfo.get(orgId);
         // 按申报表品目的所属期起止分组，逐个期间校验
         Map<String, List<DynamicObject>> groupBySq = tysbSbbInfoObjects.stream().collect(Collectors.groupingBy(item -> DateUtils.format(item.getDate("startdate")) + ","

@@ -167,7 +167,7 @@ public abstract class AbstractDeclareProcessService implements IDeclareProcessSe
     private boolean updateDeclareRecordStatus(Long taskRecordId, ExecuteStatusEnum status,
         String failMsg) {
         return StatusChangeUtil.updateRecordStatusProxy(taskRecordId, status.getCode(),
-            new StringBuilder(failMsg), false);
+            new StringBuilder(failMsg == null ? "" : failMsg), false);
     }
 
     private boolean updateDeclareStatus(Long sbbid, DeclareStatusEnum status) {

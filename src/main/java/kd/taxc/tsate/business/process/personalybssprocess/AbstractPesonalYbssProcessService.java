@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -46,7 +47,14 @@ public abstract class AbstractPesonalYbssProcessService implements IPersonalYbss
         if("declare".equals(ybssMsg.getAction())) {
             result.setData(this.startDeclareTaskAction(ctx).action());
         }else{
-            result.setData(otherAction(ctx, ybssMsg.getAction()).action());
+            Action other = otherAction(ctx, ybssMsg.getAction());
+            // An action the subclass does not handle fails the task instead of being called.
+            if (other == null) {
+                ctx.setTaskFail(true);
+                ctx.setTaskMsg(ResManager.loadKDString("不支持的操作：%s", "AbstractPesonalYbssProcessService_0", "taxc-tsate-business", ybssMsg.getAction()));
+            } else {
+                result.setData(other.action());
+            }
         }
         //只需要针对任务失败设置一次result，后续的结果都可以在taskContext内查看
         if(ctx.isTaskFail()){

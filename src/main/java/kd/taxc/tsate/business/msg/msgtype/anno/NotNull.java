@@ -1,6 +1,8 @@
 package kd.taxc.tsate.business.msg.msgtype.anno;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
@@ -8,6 +10,7 @@ import java.lang.annotation.Target;
  * 该字段不能为空，如果为空时，添加正确的提示信息
  */
 @Target({ ElementType.FIELD })
+@Retention(RetentionPolicy.RUNTIME)
 public @interface NotNull {
 
     String[] actionName() default {};

@@ -73,5 +73,9 @@ class SingaporeDelcareProcessTest extends ChannelApiTestBase {
         assertEquals("declarefailed", DB.findById(ids[0]).getString("declarestatus"));
         assertEquals("3", DB.findById(ids[1]).getString("executestatus"));
         assertEquals("GST return rejected", DB.findById(ids[1]).getString("deallog"));
+
+        long[] silent = sendAndOpen("2024-03-01", new JSONObject().fluentPut("status", "3"));
+        refresh(silent);
+        assertEquals("3", DB.findById(silent[1]).getString("executestatus"));
     }
 }
