@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -36,6 +38,7 @@ import org.apache.commons.lang.StringUtils;
  * jobs for pending declare records.
  */
 public class CheckListDownloadedDataBusiness {
+    private static Log logger = LogFactory.getLog(CheckListDownloadedDataBusiness.class);
     /**
      * Key under which a validator leaves its failure message in the shared common map. The failing
      * row's branch removes it, so it never reaches a later row's map through putAll.
@@ -217,6 +220,7 @@ public class CheckListDownloadedDataBusiness {
                 try {
                     JobUtils.submitJob(paramMap);
                 }catch (Exception e){
+                    logger.error("submit job failed, record " + executerecord.getLong("id") + ": " + ExceptionUtil.toString(e));
                 }
             }
         }
@@ -281,6 +285,7 @@ public class CheckListDownloadedDataBusiness {
                 try {
                     JobUtils.submitJob(paramMap);
                 } catch (Exception e) {
+                    logger.error("submit job failed, record " + executerecord.getLong("id") + ": " + ExceptionUtil.toString(e));
                 }
             }
         }

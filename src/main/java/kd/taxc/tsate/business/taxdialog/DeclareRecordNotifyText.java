@@ -58,6 +58,7 @@ public class DeclareRecordNotifyText {
             int index = sb.indexOf(ResManager.loadKDString("未校验通过", "DeclareRecordNotifyText_3", "taxc-tsate-business", new Object[0]), 0);
             if (index != -1) {
                 text = inserEnter(text, "】；");
+                index = text.indexOf(ResManager.loadKDString("未校验通过", "DeclareRecordNotifyText_3", "taxc-tsate-business", new Object[0]), 0);
                 int preIndex = findSeSentencePunctuationIndex(text, index, true);
                 int sufIndex = findSeSentencePunctuationIndex(text, index, false);
                 int pre = preIndex == -1 ? 0 : preIndex;
@@ -73,19 +74,19 @@ public class DeclareRecordNotifyText {
             // A phrase already inside the highlight above is not wrapped a second time.
             if (index != -1 && text.lastIndexOf("<span", index) <= text.lastIndexOf("</span>", index)) {
                 int pre = 0;
-                // Scan back to the previous punctuation; the highlight starts just after it, or at
-                // 0.
+                // Scan back to the previous punctuation or end of a tag; the highlight starts just
+                // after it, or at 0.
                 for (int i = index; i > -1; i--) {
-                    if (isSentencePunctuation(text.charAt(i))) {
+                    if (isSentencePunctuation(text.charAt(i)) || text.charAt(i) == '>') {
                         pre = i + 1;
                         break;
                     }
                 }
-                // The highlight ends at the next punctuation, or directly after the five-character
-                // phrase.
+                // The highlight ends at the next punctuation or tag, or directly after the
+                // five-character phrase.
                 int suf = index + 5;
                 for (int i = index + 5; i < text.length(); i++) {
-                    if (isSentencePunctuation(text.charAt(i))) {
+                    if (isSentencePunctuation(text.charAt(i)) || text.charAt(i) == '<') {
                         suf = i;
                         break;
                     }

@@ -382,8 +382,8 @@ public class TaxsourceBusiness {
             String taxsourceNumber = taxsourceDyn.getString("taxsourcenumber");
             Long taxsourceId = taxsourceDyn.getLong("id");
             if (taxsourceIdByUpdate.contains(taxsourceId)) {
-                // 更新失败
-                taxsourceDyn.set("updatestatus", "2");
+                // 更新成功
+                taxsourceDyn.set("updatestatus", "1");
                 taxsourceDyn.set("updatedate", new Date());
             } else if (taxsourceIdByNew.contains(taxsourceId)) {
                 // 创建协同单据

@@ -3,6 +3,7 @@ package kd.taxc.tsate.business.vmtemplate;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -90,9 +91,8 @@ public class Calculate extends Directive {
 		// literal() gives the raw source text with its quotes, for example '+1'. One leading and
 		// one trailing quote of either kind are removed, leaving +1.
 		calStr = removeQuotationMark(calStr);
-		// An empty operator string such as "" reaches substring(0, 1) and throws
-		// StringIndexOutOfBoundsException before checkSymbol runs.
-		String symbol = calStr.substring(0, 1);
+		// An empty operator string such as "" gives an empty symbol, which checkSymbol rejects.
+		String symbol = calStr.substring(0, Math.min(1, calStr.length()));
 		if (!checkSymbol(symbol)) {
 			StringBuilder detailLog = getDetailLog(node);
 			detailLog.append(ResManager.loadKDString(" velocity错误：cal指令参数运算符号不符合规则，只能属于+-*/",
@@ -111,6 +111,13 @@ public class Calculate extends Directive {
 		} catch (NumberFormatException e) {
 			logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
 			return false;
+		}
+		if ("/".equals(symbol) && n2.signum() == 0) {
+			StringBuilder detailLog = getDetailLog(node);
+			detailLog.append(ResManager.loadKDString(" velocity错误：cal指令除数不能为0",
+					"Calculate_7", "taxc-tsate-business", new Object[0]));
+			logger.error(detailLog.toString());
+			throw new KDBizException(detailLog.toString());
 		}
 		
 		// 计算
@@ -143,9 +150,8 @@ public class Calculate extends Directive {
 		if ("*".equals(symbol)) {
 			return n1.multiply(n2);
 		} else if ("/".equals(symbol)) {
-			// Division has no rounding mode, so 1/3 or a zero divisor throws ArithmeticException
-			// out of render.
-			return n1.divide(n2);
+			// Rounded to 34 significant digits, so 1/3 gives a result. render rejects a zero divisor.
+			return n1.divide(n2, MathContext.DECIMAL128);
 		} else if ("+".equals(symbol)) {
 			return n1.add(n2);
 		} else if ("-".equals(symbol)) {

@@ -3,6 +3,7 @@ package kd.taxc.tsate.business.vmtemplate;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -83,7 +84,7 @@ public class CalculateSavaValue extends Directive {
 			// Two-argument form: the same parsing as #cal, for example "+1" gives operator + and
 			// operand 1.
 			calStr = removeQuotationMark(calStr);
-			symbol = calStr.substring(0, 1);
+			symbol = calStr.substring(0, Math.min(1, calStr.length()));
 			 s2 = calStr.substring(1);
 		} else {
 			// Three- and four-argument form: child 1 is the operator alone and child 2 is
@@ -113,6 +114,13 @@ public class CalculateSavaValue extends Directive {
 			 n2 = new BigDecimal(s2);
 		} catch (NumberFormatException e) {
 			return false;
+		}
+		if ("/".equals(symbol) && n2.signum() == 0) {
+			StringBuilder detailLog = getDetailLog(node);
+			detailLog.append(ResManager.loadKDString("velocity错误：cal指令除数不能为0。",
+					"CalculateSavaValue_6", "taxc-tsate-business", new Object[0]));
+			logger.error(detailLog.toString());
+			throw new KDBizException(detailLog.toString());
 		}
 		
 		// 计算
@@ -161,9 +169,8 @@ public class CalculateSavaValue extends Directive {
 		if ("*".equals(symbol)) {
 			return n1.multiply(n2);
 		} else if ("/".equals(symbol)) {
-			// Division has no rounding mode, so 1/3 or a zero divisor throws ArithmeticException
-			// out of render.
-			return n1.divide(n2);
+			// Rounded to 34 significant digits, so 1/3 gives a result. render rejects a zero divisor.
+			return n1.divide(n2, MathContext.DECIMAL128);
 		} else if ("+".equals(symbol)) {
 			return n1.add(n2);
 		} else if ("-".equals(symbol)) {

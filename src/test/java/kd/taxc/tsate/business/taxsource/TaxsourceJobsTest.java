@@ -136,7 +136,7 @@ class TaxsourceJobsTest extends StoreTestBase {
         assertEquals("0", made.getString("enable"));
         assertFalse(made.getBoolean("withheld"));
         assertEquals("1", made.getDynamicObjectCollection("entryentity").get(0).getString("ratio"));
-        assertEquals("2", DB.findById(updated).getString("updatestatus"));
+        assertEquals("1", DB.findById(updated).getString("updatestatus"));
         assertEquals("5", DB.findById(created).getString("updatestatus"));
         assertEquals("V002", DB.findById(created).getString("kdtaxsourcenumber"));
     }

@@ -34,6 +34,8 @@ class VmTemplateDirectivesTest extends StoreTestBase {
         save("bd_currency", "number", "USD", "name", "美元", "org", 101L);
         save("bd_currency", "number", "XXX", "org", 101L);
         assertEquals("USD:美元;XXX:;", render("queryList"));
+        // a quotient without an end is rounded to 34 digits
+        assertEquals("0.3333333333333333333333333333333333|0.6666666666666666666666666666666667", render("divide"));
     }
 
     // B29-B31: a directive written wrongly stops the rendering with a message naming the mistake
@@ -45,5 +47,9 @@ class VmTemplateDirectivesTest extends StoreTestBase {
         assertTrue(e.getMessage().endsWith("只能属于+-*/x"), e.getMessage());
         e = assertThrows(KDBizException.class, () -> render("calValue"));
         assertTrue(e.getMessage().endsWith("只能属于+-*/。%"), e.getMessage());
+        e = assertThrows(KDBizException.class, () -> render("calZero"));
+        assertTrue(e.getMessage().endsWith("cal指令除数不能为0"), e.getMessage());
+        e = assertThrows(KDBizException.class, () -> render("calValueZero"));
+        assertTrue(e.getMessage().endsWith("cal指令除数不能为0。"), e.getMessage());
     }
 }

@@ -53,8 +53,8 @@ public class CmsInputDataHandlerService extends AbstractExportDeclarationInputDa
     }
 
     /**
-     * Each distinct message is reported at most once. The set records a message the first time it
-     * is seen, whatever that entry's outcome, and only failed entries are appended.
+     * Each distinct message of a failed entry is reported once. Messages of saved entries are not
+     * recorded, so a failure sharing one is still reported.
      */
     private static StringBuilder getErro(List<Map<String, Object>> saveInfos){
         StringBuilder err = new StringBuilder();
@@ -63,7 +63,7 @@ public class CmsInputDataHandlerService extends AbstractExportDeclarationInputDa
             Boolean success = (Boolean)info.get("success");
             String billNo = (String)info.get("billNo");
             String msg = (String)info.get("msg");
-            if(errSet.add(msg) && success != null && !success){
+            if(success != null && !success && errSet.add(msg)){
                 if(err.length() > 0){
                     err.append(",");
                 }

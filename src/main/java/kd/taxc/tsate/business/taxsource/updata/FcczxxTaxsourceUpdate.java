@@ -177,7 +177,7 @@ public class FcczxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
                 if ("year".equals(sdglCzjzNsqx) && "after".equals(zltype)){
                     afterUpdateDyn.set("aftermonth","1");
                 }else{
-                    afterUpdateDyn.set("endmonth","null");
+                    afterUpdateDyn.set("aftermonth",null);
                 }
                 afterUpdateDyn.set("endmonth",null);
                 // Only half-year with "before" sets months 6 and 12. Every other case clears both.

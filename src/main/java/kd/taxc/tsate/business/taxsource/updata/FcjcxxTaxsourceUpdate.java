@@ -111,7 +111,7 @@ public class FcjcxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
 			if("year".equals(sdglCjjzNsqx)&&"after".equals(zltype)){
 				afterUpdateDyn.set("aftermonth","1");
 			}else{
-				afterUpdateDyn.set("endmonth","null");
+				afterUpdateDyn.set("aftermonth",null);
 			}
 			afterUpdateDyn.set("endmonth",null);
 			// Only the "halfyear"/"before" combination fills the half-year months with 6 and 12.

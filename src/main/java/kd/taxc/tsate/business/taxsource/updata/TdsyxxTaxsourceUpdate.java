@@ -100,7 +100,7 @@ public class TdsyxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
 			if("year".equals(sdglNsqx)&&"after".equals(zltype)){
 				afterUpdateDyn.set("aftermonth","1");
 			}else{
-				afterUpdateDyn.set("endmonth","null");
+				afterUpdateDyn.set("aftermonth",null);
 			}
 			afterUpdateDyn.set("endmonth",null);
 			// Only the "halfyear"/"before" combination fills the half-year months with 6 and 12.
