@@ -58,8 +58,7 @@ public enum ProcessEnum {
      */
     public IProcess getProcess() {
         try {
-            IProcess process = (IProcess) Class.forName(this.processClazz).newInstance();
-            return process;
+            return (IProcess) Class.forName(this.processClazz).newInstance();
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }

@@ -28,8 +28,7 @@ public abstract class AbstractTsateTaskEventTrigger implements IEventTrigger {
 			return;
 		}
 		// The rule is checked first, so generateEvent only runs for records the subclass accepts.
-		boolean checkTriggerRule = checkTriggerRule(triggerInfo);
-		if (checkTriggerRule) {
+		if (checkTriggerRule(triggerInfo)) {
 			// 生成事件对象，调用事件发布接口
 			TsateEvent evt = generateEvent(triggerInfo);
 			logger.info("下发事件通知-{}", evt.toEventString());

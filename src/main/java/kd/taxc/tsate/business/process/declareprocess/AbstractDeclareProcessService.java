@@ -209,10 +209,9 @@ public abstract class AbstractDeclareProcessService implements IDeclareProcessSe
         if (executeStatus != null) {
             q.and("executestatus", "=", executeStatus.getCode());
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record",
+        return BusinessDataServiceHelper.load("tsate_declare_record",
             "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex",
             new QFilter[] {q});
-        return records;
     }
 
 }

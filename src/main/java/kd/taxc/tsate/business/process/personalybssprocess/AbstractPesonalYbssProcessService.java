@@ -121,8 +121,7 @@ public abstract class AbstractPesonalYbssProcessService implements IPersonalYbss
                     // Channel exceptions stop here. The task is marked failed and FAIL is queued
                     // for afterAction, and the message carries only the trace id while the stack
                     // goes to the log.
-                    Object result = channelStartDelcare(ctx);
-                    return result;
+                    return channelStartDelcare(ctx);
                 } catch (Exception e) {
                     logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     ctx.setTaskFail(true);
@@ -159,8 +158,7 @@ public abstract class AbstractPesonalYbssProcessService implements IPersonalYbss
     }
 
     private boolean updateDeclareRecordStatus(Long taskRecordId,ExecuteStatusEnum status,String failMsg){
-        Boolean result = StatusChangeUtil.updateRecordStatusProxy(taskRecordId, status.getCode(), new StringBuilder(failMsg), false);
-        return result;
+        return StatusChangeUtil.updateRecordStatusProxy(taskRecordId, status.getCode(), new StringBuilder(failMsg), false);
     }
 
     public abstract Object channelStartDelcare(PersonalYbssTaskContext ctx);

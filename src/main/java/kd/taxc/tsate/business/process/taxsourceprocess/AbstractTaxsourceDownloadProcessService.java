@@ -77,8 +77,7 @@ public abstract class AbstractTaxsourceDownloadProcessService implements ITaxsou
                 // Channel exceptions are caught: the task is marked failed with FAIL status, and
                 // the message holds only the trace id while the stack goes to the log.
                 try {
-                    Object result = channelDownload(ctx);
-                    return result;
+                    return channelDownload(ctx);
                 } catch (Exception e) {
                     logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     ctx.setTaskFail(true);
@@ -107,8 +106,7 @@ public abstract class AbstractTaxsourceDownloadProcessService implements ITaxsou
             @Override
             protected Object doAction() {
                 try {
-                    Object result = channelRefresh(ctx);
-                    return result;
+                    return channelRefresh(ctx);
                 } catch (Exception e) {
                     logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     ctx.setTaskFail(true);
@@ -245,8 +243,7 @@ public abstract class AbstractTaxsourceDownloadProcessService implements ITaxsou
             if(failMsg!=null) {
                 sb.append(failMsg);
             }
-            Boolean updateResult = StatusChangeUtil.updateRecordStatusProxy(taskRecordId, status.getCode(), sb, false);
-            return updateResult;
+            return StatusChangeUtil.updateRecordStatusProxy(taskRecordId, status.getCode(), sb, false);
         }catch (Exception e){
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
