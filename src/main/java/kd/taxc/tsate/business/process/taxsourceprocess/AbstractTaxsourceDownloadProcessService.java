@@ -128,7 +128,7 @@ public abstract class AbstractTaxsourceDownloadProcessService implements ITaxsou
                 try{
                     // Reads the List<Long> of tax source ids stored under "download_taxsourceids".
                     // If it is null or empty, the comparison is skipped.
-                    List<Long> downloadPks = (List<Long>)ctx.getCustomExtProp("download_taxsourceids");
+                    List<Long> downloadPks = (List<Long>)ctx.getCustomExtProp(TaxsourceDownloadTaskContext.CUSTOMPROP_DOWNLOAD_IDS);
                     if(downloadPks!=null && downloadPks.size() > 0){
                         //根据pk查询对应的税源类型
                         DynamicObjectCollection downloadDyns = QueryServiceHelper.query("tsate_taxsource", "id,taxsourcetype.id",new QFilter[]{new QFilter("id", "in", downloadPks)});
