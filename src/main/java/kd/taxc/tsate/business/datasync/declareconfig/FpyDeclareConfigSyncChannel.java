@@ -40,7 +40,7 @@ public class FpyDeclareConfigSyncChannel implements ISyncChannel {
         //加工数据
         JSONObject fpyjson = translateData(data);
         try {
-            JSONObject respStr = (JSONObject)DispatchServiceHelper.invokeBizService("imc",
+            JSONObject resp = (JSONObject)DispatchServiceHelper.invokeBizService("imc",
                 "bdm",
                     "AllEleAccountSyncServiceImpl",
                     "syncAccount",
@@ -50,21 +50,21 @@ public class FpyDeclareConfigSyncChannel implements ISyncChannel {
                         "sync log",
                         "AllEleAccountSyncServiceImpl.syncAccount",
                             maskSecrets(fpyjson).toJSONString(),
-                            respStr == null ? null : respStr.toJSONString(),
+                            resp == null ? null : resp.toJSONString(),
                             null);
             // An exception here also ends in the catch, so the batch is reported failed even after
             // the service call returned.
             ApiLogService.writeLog(log);
             //解析返回结果
-            if (respStr != null) {
-                String errocode = respStr.getString("errcode");
+            if (resp != null) {
+                String errocode = resp.getString("errcode");
                 if("0000".equals(errocode)){
                     // One request carries the whole batch and the reply has a single errcode, so
                     // every config in the request shares its outcome, and only "0000" means success.
                     this.sendSuccess.addAll(sentIds);
                     return true;
                 } else{
-                    logger.error(respStr.toJSONString());
+                    logger.error(resp.toJSONString());
                 }
             }
         }catch (Exception e){
