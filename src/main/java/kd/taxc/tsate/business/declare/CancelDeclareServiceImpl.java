@@ -59,7 +59,7 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 		List<Map<String, Object>> params = new ArrayList<>(8);
 		// 提交后台任务信息
 		for (DynamicObject declare : tobeSend) {
-			String sbbid = String.valueOf((Object) declare.get("id"));
+			String sbbid = String.valueOf(declare.get("id"));
 			Map<String, Object> paramMap = new HashMap<String, Object>();
 			// Hyphens are stripped, so the message id is the 32 hex characters of a random UUID.
 			paramMap.put("messageId", UUID.randomUUID().toString().replaceAll("-", ""));
@@ -88,9 +88,9 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 		// Rejected declares, and declares whose record could not be made, come first in the result
 		// with flag true and their error text; declares that went on to job submission follow
 		// with flag false and the "success" text.
-		for (Map.Entry erro : erros.entrySet()) {
-			Long declareId = (Long) erro.getKey();
-			String erroMsg = (String) erro.getValue();
+		for (Map.Entry<Long, String> erro : erros.entrySet()) {
+			Long declareId = erro.getKey();
+			String erroMsg = erro.getValue();
 			result.add(genTaskExecuteInfo(declareId, true, erroMsg));
 		}
 		for (DynamicObject pass : tobeSend) {

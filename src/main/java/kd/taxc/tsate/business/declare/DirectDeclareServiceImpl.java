@@ -311,9 +311,9 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
         }
         List<Map<String, Object>> result = new ArrayList<>(8);
         //校验未通过的直接放到结果当中
-        for (Map.Entry erro : erros.entrySet()) {
-            Long declareId = (Long) erro.getKey();
-            String erroMsg = (String) erro.getValue();
+        for (Map.Entry<Long, String> erro : erros.entrySet()) {
+            Long declareId = erro.getKey();
+            String erroMsg = erro.getValue();
             result.add(genTaskExecuteInfo(declareId, true, erroMsg, declareSupplers.get(declareId),null));
         }
         for (DynamicObject pass : tobeSend) {

@@ -61,7 +61,7 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
             checkMsg.entrySet().forEach(o -> {
                 // Keys come back as strings and must parse as declaration ids; a non-numeric key
                 // throws NumberFormatException.
-                String s = erros.put(Long.parseLong(o.getKey()), o.getValue());
+                erros.put(Long.parseLong(o.getKey()), o.getValue());
             });
         }
         DeclareValidateChain validateChain = new DeclareValidateChain();
@@ -145,9 +145,9 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
         List<Map<String, Object>> params = getTaskParams(records);
         JobUtils.submitJobs(params);
         List<Map<String, Object>> result = new ArrayList<>(8);
-        for (Map.Entry erro : erros.entrySet()) {
-            Long declareId = (Long) erro.getKey();
-            String erroMsg = (String) erro.getValue();
+        for (Map.Entry<Long, String> erro : erros.entrySet()) {
+            Long declareId = erro.getKey();
+            String erroMsg = erro.getValue();
             result.add(genTaskExecuteInfo(declareId, true, erroMsg));
         }
         for (DynamicObject pass : tobeSend) {
