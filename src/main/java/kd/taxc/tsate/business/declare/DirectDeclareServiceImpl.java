@@ -454,22 +454,22 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService  implement
     }
 
     public Map<String, Object> processAction(String action, Long recordId, Long sbbid, String supplierCode,Map<String, Object> params) {
-        Map<String, Object> actionR = new HashMap<>(8);
+        Map<String, Object> actionResult = new HashMap<>(8);
         TsateDelcareTaskMsg msg = new TsateDelcareTaskMsg();
         msg.setSbbid(sbbid);
         SupplierEnum supplier = SupplierEnum.valueOfCode(supplierCode);
-        msg.setSupplierEnum(SupplierEnum.valueOfCode(supplierCode));
+        msg.setSupplierEnum(supplier);
         msg.setRecordId(recordId);
         msg.setAction(action);
         msg.setExecuteTypeEnum(ExecuteTypeEnums.ZLSB);
         // The process is chosen by supplier code together with the ZLSB execute type; its
         // TaxResult is flattened into code, data, message and success.
         IProcess process = ProcessEnum.valueOfSupplier(supplier,ExecuteTypeEnums.ZLSB).getProcess();
-        TaxResult r = process.action(msg);
-        actionR.put("code",r.getCode());
-        actionR.put("data",r.getData());
-        actionR.put("message",r.getMessage());
-        actionR.put("success",r.isSuccess());
-        return actionR;
+        TaxResult taxResult = process.action(msg);
+        actionResult.put("code",taxResult.getCode());
+        actionResult.put("data",taxResult.getData());
+        actionResult.put("message",taxResult.getMessage());
+        actionResult.put("success",taxResult.isSuccess());
+        return actionResult;
     }
 }
