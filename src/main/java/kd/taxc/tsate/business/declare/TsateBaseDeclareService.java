@@ -26,6 +26,7 @@ import kd.taxc.tsate.business.declare.api.ISupplierSupport;
 import kd.taxc.tsate.business.declare.declaremain.DeclarationMainFormBusniess;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CacheHelper;
 
@@ -95,7 +96,7 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
     public static DynamicObject assembleDeclareRecord(DynamicObject declare, String executeType) {
         DynamicObject dynamicObject =
                 BusinessDataServiceHelper.loadSingle("tsate_declare_record", MetadataUtil.getAllFieldString("tsate_declare_record"),
-                        new QFilter[] {new QFilter("executestatus", "=", "1")
+                        new QFilter[] {new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                                 .and("sbbid", "=", declare.getString("id")).and("tasktype.number", "=", executeType)});
         // A record with the same sbbid and task number that is still at executestatus "1" is
         // reused instead of duplicated. Only its times and creator change.
@@ -115,7 +116,7 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             // 取当前用户
             dynamicObject.set("creator", RequestContext.get().getUserId());
             // 执行结果
-            dynamicObject.set("executestatus", "1");
+            dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
             // 税款属期止
             dynamicObject.set("skssqz", declare.getDate("skssqz"));
             // 申报表类型
@@ -307,7 +308,6 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
                 // Every declaration of a failing org gets the message, so none of them is kept.
                     unValidateOrgId.add(orgId);
                     String orgName = declareDyn.getString("nsrmc");
-                    unValidateOrgId.add(orgId);
                     StringBuilder erro = new StringBuilder();
                     erro.append(ResManager.loadKDString("可用且已审核的纳税主体才能发起操作: %s组织不符合。", "TsateBaseDeclareService_7", "taxc-tsate-business", orgName));
                     failMsgs.put(declareId, erro.toString());
