@@ -51,12 +51,10 @@ public enum SupplierTysbbSupportTaxTypeEnum {
     private MultiLangEnumBridge failMsg;
 
     SupplierTysbbSupportTaxTypeEnum(SupplierEnum supplier, List<MultiLangEnumBridge> taxTypes, DeclareTypeEnum declareType, MultiLangEnumBridge failMsg) {
-        {
-            this.supplier = supplier;
-            this.taxTypes = taxTypes;
-            this.declareType = declareType;
-            this.failMsg = failMsg;
-        }
+        this.supplier = supplier;
+        this.taxTypes = taxTypes;
+        this.declareType = declareType;
+        this.failMsg = failMsg;
     }
 
     public SupplierEnum getSupplier() {
