@@ -90,7 +90,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	            "ZWYLevyItemsValidator_0", "taxc-tsate-business"), declare.getString("nsrmc"));
 	        // The month span between skssqq and skssqz. It is compared below with 1, 3, 6 and 12,
 	        // mapped to month, season, halfyear and year. Any other span matches no period.
-	        int dayes = DateUtils.getMonthDiff(declare.getDate("skssqq"),declare.getDate("skssqz"));
+	        int monthSpan = DateUtils.getMonthDiff(declare.getDate("skssqq"),declare.getDate("skssqz"));
 	        if(supplier == SupplierEnum.ZWY) {
 	            DeclareTypeEnum declareType = DeclareTypeEnum.valueOfCode(declareTypeCode);
 	            boolean zspmxz = true;
@@ -165,13 +165,13 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	                    if(subDeclareTypes.size() < supportZspmsTaxName1.size() && maps.size() > 0) {
 	                        //纳税人设置申报期限后，页面生成的对应期限的父表单申报后没有全部申报对应的子表单,包含的征收品目不止一个
 	                        Set<String> type = new HashSet<>(4);
-	                        if(dayes == 1) {
+	                        if(monthSpan == 1) {
 	                            type = maps.get("month");
-	                        }else if(dayes == 3) {
+	                        }else if(monthSpan == 3) {
 	                            type = maps.get("season");
-	                        }else if(dayes == 6) {
+	                        }else if(monthSpan == 6) {
 	                            type = maps.get("halfyear");
-	                        }else if(dayes == 12) {
+	                        }else if(monthSpan == 12) {
 	                            type = maps.get("year");
 	                        }
 	                        // A span with no matching period, or a period missing from maps,
@@ -195,8 +195,8 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	                            typeSet.removeAll(subDeclareTypes);
 	                            if(typeSet.size() > 0) {
 	                                StringBuilder declareTypeNames = new StringBuilder();
-	                                for(String declareType1 : subDeclareTypes) {
-	                                    declareTypeNames.append(declareType1);
+	                                for(String subDeclareType : subDeclareTypes) {
+	                                    declareTypeNames.append(subDeclareType);
 	                                    declareTypeNames.append("、");
 	                                }
 	                                // Both deleteCharAt calls drop the trailing "、". They rely on
@@ -257,13 +257,13 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
                         if(subDeclareTypes.size() < supportZspmsTaxName2.size() && maps.size() > 0) {
                             //纳税人设置申报期限后，页面生成的对应期限的父表单申报后没有全部申报对应的子表单,包含的征收品目不止一个
                             Set<String> type = new HashSet<>(4);
-                            if(dayes == 1) {
+                            if(monthSpan == 1) {
                                 type = maps.get("month");
-                            }else if(dayes == 3) {
+                            }else if(monthSpan == 3) {
                                 type = maps.get("season");
-                            }else if(dayes == 6) {
+                            }else if(monthSpan == 6) {
                                 type = maps.get("halfyear");
-                            }else if(dayes == 12) {
+                            }else if(monthSpan == 12) {
                                 type = maps.get("year");
                             }
                             if(type != null && type.size() > 0) {
@@ -280,8 +280,8 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
                                 typeSet.removeAll(subDeclareTypes);
                                 if(typeSet.size() > 0) {
                                     StringBuilder declareTypeNames = new StringBuilder();
-                                    for(String declareType1 : subDeclareTypes) {
-                                        declareTypeNames.append(declareType1);
+                                    for(String subDeclareType : subDeclareTypes) {
+                                        declareTypeNames.append(subDeclareType);
                                         declareTypeNames.append("、");
                                     }
                                     declareTypeNames.deleteCharAt(declareTypeNames.length() - 1);
@@ -300,7 +300,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
                     }
 	            }else if(supportDeclareType3.contains(declareType)) {  
 	                // The disability employment security fund passes only with a 12-month span.
-	                if(dayes != 12) {//判断是否按年申报
+	                if(monthSpan != 12) {//判断是否按年申报
 	                    String skssqq = kd.taxc.bdtaxr.common.utils.date.DateUtils.format(declare.getDate("skssqq"), kd.taxc.bdtaxr.common.utils.date.DateUtils.YYYYMMDD_CHINESE);
 	                    String skssqz = kd.taxc.bdtaxr.common.utils.date.DateUtils.format(declare.getDate("skssqz"), kd.taxc.bdtaxr.common.utils.date.DateUtils.YYYYMMDD_CHINESE);
 	                    errorMsg = String.format(ResManager.loadKDString("残保金只支持按年申报，%1$s %2$s 至 %3$s %4$s不符合条件。",
@@ -311,7 +311,7 @@ public class ZwyLevyItemsValidator extends AbstractDeclareValidator {
 	                }
 	            }else if(supportDeclareType4.contains(declareType)) {  
                     // Only 1- or 3-month spans pass; all other spans fail.
-                    if(dayes != 1 && dayes != 3) {//判断是否为按月或者按季申报
+                    if(monthSpan != 1 && monthSpan != 3) {//判断是否为按月或者按季申报
                         String skssqq = kd.taxc.bdtaxr.common.utils.date.DateUtils.format(declare.getDate("skssqq"), kd.taxc.bdtaxr.common.utils.date.DateUtils.YYYYMMDD_CHINESE);
                         String skssqz = kd.taxc.bdtaxr.common.utils.date.DateUtils.format(declare.getDate("skssqz"), kd.taxc.bdtaxr.common.utils.date.DateUtils.YYYYMMDD_CHINESE);
                         errorMsg = String.format(ResManager.loadKDString("文化事业建设费只支持按月、按季申报，%1$s %2$s 至 %3$s %4$s不符合条件。",
