@@ -27,7 +27,6 @@ public class ValidateDescrHelper {
         String t = ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s。", "AbstractDeclareValidateService_8", "taxc-tsate-business", new Object[0]);
         // Positional indexes let a translated pattern reorder the four values without changing
         // this call.
-        StringBuilder descr = new StringBuilder(String.format(t, orgName, skssqq, skssqz, typeName));
-        return descr.toString();
+        return String.format(t, orgName, skssqq, skssqz, typeName);
     }
 }

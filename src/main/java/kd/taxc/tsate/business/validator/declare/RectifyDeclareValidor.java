@@ -30,7 +30,6 @@ public class RectifyDeclareValidor extends AbstractDeclareValidator {
 		declareTypes.add("zzsybnsr_ybhz");
 		declareTypes.add("zzsybnsr_hz_zjg");
 		declareTypes.add("qysdsjb");
-		declareTypes.add("zzsybnsr");
 		// Also accepts every type code grouped under "cwbs".
 		declareTypes.addAll(Arrays.asList(TemplateTypeConstant.getTypeMap().get("cwbs")));
 	}

@@ -29,7 +29,6 @@ public class RectifyPayValidor extends AbstractDeclareValidator {
 		declareTypes.add("zzsybnsr_ybhz");
 		declareTypes.add("zzsybnsr_hz_zjg");
 		declareTypes.add("qysdsjb");
-		declareTypes.add("zzsybnsr");
 		declareTypes.addAll(Arrays.asList(TemplateTypeConstant.getTypeMap().get("cwbs")));
 	}
 
