@@ -55,7 +55,7 @@ public class FcczxxRowMatcher implements IMetaXmlRowMatcher {
 
         for ( int i=0;i< entry.size();i++) {
             //单据的一行
-            DynamicObject billEntryRowDyn = (DynamicObject) entry.get(i);
+            DynamicObject billEntryRowDyn = entry.get(i);
             Date billStartdate = billEntryRowDyn.getDate("startdate");
             Date billEnddate = billEntryRowDyn.getDate("enddate");
 
@@ -98,8 +98,8 @@ public class FcczxxRowMatcher implements IMetaXmlRowMatcher {
             DynamicObjectCollection  entry = billDataDyn.getDynamicObjectCollection("entryentity");
             for ( int i=0;i< entry.size();i++) {
                 //单据的一行
-                DynamicObject item =   ( DynamicObject)entry.get(i);
-                Long entryJmxzId= (Long) DynamicObjectUtils.getDynamicObjectValue(item,"taxdeduction");
+                DynamicObject item = entry.get(i);
+                Long entryJmxzId= DynamicObjectUtils.getDynamicObjectValue(item,"taxdeduction");
                 if( xmlJmxzId.equals(entryJmxzId.toString() ) ){
                     return i;
                 }

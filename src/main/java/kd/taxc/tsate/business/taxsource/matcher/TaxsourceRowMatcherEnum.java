@@ -55,7 +55,7 @@ public enum TaxsourceRowMatcherEnum {
      */
     public IMetaXmlRowMatcher getRowMatcherInstance(){
         try {
-            return ( IMetaXmlRowMatcher)this.rowMatcherClass.newInstance();
+            return this.rowMatcherClass.newInstance();
         } catch( Exception e  ){
               throw new KDBizException("rowMatcherClass init erro");
         }

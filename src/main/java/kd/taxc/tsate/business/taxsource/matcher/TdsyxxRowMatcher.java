@@ -95,8 +95,8 @@ public class TdsyxxRowMatcher implements IMetaXmlRowMatcher {
             DynamicObjectCollection  entry = billDataDyn.getDynamicObjectCollection("entryentity");
             for ( int i=0;i< entry.size();i++) {
                 //单据的一行
-                DynamicObject item =   ( DynamicObject)entry.get(i);
-                Long entryJmxzId= (Long) DynamicObjectUtils.getDynamicObjectValue(item,"taxdeduction");
+                DynamicObject item = entry.get(i);
+                Long entryJmxzId= DynamicObjectUtils.getDynamicObjectValue(item,"taxdeduction");
                 if( xmlJmxzId.equals(entryJmxzId.toString() ) ){
                     return i;
                 }
