@@ -334,12 +334,11 @@ public class TaxsourceBusiness {
             // May be null when no bill carries this source number. The updater receives the null
             // as is.
             DynamicObject originTaxsourceBillDyn = originBillDynsMapBySourceNumber.get(taxsourceNumber);
-            DynamicObject taxsourceDynAfterUpdate;
-            taxsourceDynAfterUpdate = taxsourceUpdate.updateTaxsourceOriginBill(taxsourceDyn, originTaxsourceBillDyn);
-            billDynsAfterUpdate.add(taxsourceDynAfterUpdate);
+            DynamicObject billDynAfterUpdate = taxsourceUpdate.updateTaxsourceOriginBill(taxsourceDyn, originTaxsourceBillDyn);
+            billDynsAfterUpdate.add(billDynAfterUpdate);
             // A non-null, non-zero id means the updater returned an existing bill. Otherwise a new
             // bill was built. The same test splits the save lists below.
-            if (taxsourceDynAfterUpdate.get("id") != null && taxsourceDynAfterUpdate.getLong("id") != 0L) {
+            if (billDynAfterUpdate.get("id") != null && billDynAfterUpdate.getLong("id") != 0L) {
                 taxsourceIdByUpdate.add(taxsourceId);
             } else {
                 taxsourceIdByNew.add(taxsourceId);
@@ -415,7 +414,6 @@ public class TaxsourceBusiness {
         }
 
         // 代征种类
-        taxsourceDyn.getString("taxsourcenumber");
         Long taxsourceTypeId = taxsourceDyn.getLong("taxsourcetype.id");
         TaxSourceTypeEnum taxsourceType = TaxSourceTypeEnum.valueOfId(taxsourceTypeId);
         TaxsourceMetaMapInfo metaMapInfo = TaxsourceMetaMapInfo.valueOfTaxsourceType(taxsourceType);
@@ -477,9 +475,9 @@ public class TaxsourceBusiness {
         // cast to Long.
         if(taxbillIdWithTaxsourceNumber != null) {
             for (DynamicObject dyn : originTaxBillDynList) {
-                String sourceNumber = metaMapInfo.getTaxsourceNumberKey();
+                String taxsourceNumberKey = metaMapInfo.getTaxsourceNumberKey();
                 Long pkId = (Long) dyn.getPkValue();
-                taxbillIdWithTaxsourceNumber.put(pkId,dyn.getString(sourceNumber));
+                taxbillIdWithTaxsourceNumber.put(pkId,dyn.getString(taxsourceNumberKey));
             }
         }
         return originTaxBillDynList;
@@ -520,7 +518,7 @@ public class TaxsourceBusiness {
         // string comparison wins, so "9" beats "10". A null xzpc counts as "", so it loses to any
         // non-empty batch. On a tie the later row (replacement) is kept. The result follows
         // HashMap value order, not input order.
-        List<DynamicObject> distinctList = new ArrayList<>(taxsourceDyns.stream()
+        return new ArrayList<>(taxsourceDyns.stream()
                 .collect(Collectors.toMap(
                                 item -> item.getString("taxsourcenumber"),  // 统一单号
                                 obj -> obj,                // 保留原对象
@@ -536,7 +534,6 @@ public class TaxsourceBusiness {
                                     return existingPc.compareTo(replacementPc) > 0 ? existing : replacement;
                                 }
                         )).values());
-        return distinctList;
     }
 
 
@@ -613,9 +610,8 @@ public class TaxsourceBusiness {
         QFilter nameQFilter = QFilter.ftlikeMultiValue(listNames.toArray(new String[0]),
                 new String[]{"entry_detail.projectname"});
         QFilter[] qFilters = {new QFilter("number", "in", parentNumber),nameQFilter};
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tpo_hbs_bizdef",
+        return QueryServiceHelper.query("tpo_hbs_bizdef",
                 "entry_detail.id as id,entry_detail.subnumber as number,entry_detail.projectname as projectname",
                 qFilters);
-        return dynamicObjectCollection;
     }
 }

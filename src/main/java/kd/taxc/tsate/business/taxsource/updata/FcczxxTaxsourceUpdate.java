@@ -101,8 +101,8 @@ public class FcczxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
             BigDecimal rental = item.getBigDecimal("rentincome");
             DynamicObjectCollection subEntryEntityDyns = item.getDynamicObjectCollection("subentryentity");
             boolean existSubEntry = false;
-            for (DynamicObject sunEntryRow : subEntryEntityDyns) {
-                String skperiod = sunEntryRow.getString("skperiod");
+            for (DynamicObject subEntryRow : subEntryEntityDyns) {
+                String skperiod = subEntryRow.getString("skperiod");
                 String newPeriodType = generateTaxPeriodDescription(periodType, start, end);
                 // A null period is treated as empty, so equals never sees null.
                 if (skperiod == null) {
@@ -110,7 +110,7 @@ public class FcczxxTaxsourceUpdate extends DefaultTaxsourceUpdate {
                 }
                 if (skperiod.equals(newPeriodType)) {
                     existSubEntry = true;
-                    sunEntryRow.set("rental", rental);
+                    subEntryRow.set("rental", rental);
                 }
             }
             if (!existSubEntry) {

@@ -13,10 +13,10 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public interface ITaxsourceUpdate {
 	/**
 	 * 更新单据
-	 * @param afterUpdateEntryDyn 更新后的税源台账实体
-	 * @param updateOriginOrgDyn 更新后的单据实体
+	 * @param taxsourceDyn 更新后的税源台账实体
+	 * @param originBillDyn 更新后的单据实体
 	 */
-    public  DynamicObject updateTaxsourceOriginBill(DynamicObject afterUpdateEntryDyn,DynamicObject updateOriginOrgDyn);
+    public  DynamicObject updateTaxsourceOriginBill(DynamicObject taxsourceDyn,DynamicObject originBillDyn);
 	/**
 	 * 获取待删除的从表数据
 	 */
