@@ -115,15 +115,13 @@ public class CheckListCompareBusiness {
                 boolean validCheckInfo = validCheckInfo(checkInfo);
                 // 非支持对比的校验数据，直接标记为无需比对
                 if (!validCheckInfo) {
-                    CompareResultEnum compare = CompareResultEnum.NONE_COMPARE_DATA;
-                    obj.set("compareresult", compare.getCode());
+                    obj.set("compareresult", CompareResultEnum.NONE_COMPARE_DATA.getCode());
                     continue;
                 }
                 boolean validSbjg = validSbjg((String) checkInfo.get(KEY_SBJG));
                 // 申报结果不支持的比对的，直接标记为无需比对
                 if (!validSbjg) {
-                    CompareResultEnum compare = CompareResultEnum.NONE_COMPARE_DATA;
-                    obj.set("compareresult", compare.getCode());
+                    obj.set("compareresult", CompareResultEnum.NONE_COMPARE_DATA.getCode());
                     continue;
                 }
                 String index = getDelcareIndexFromCheckInfo(checkInfo);
@@ -238,8 +236,8 @@ public class CheckListCompareBusiness {
                     declareMains.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
             log.info("CheckListCompareBusiness QTSR SLJSZXSR JSXZSYXSFSR taxInfo:" + taxInfo);
             for (DynamicObject dynamicObject : declareMains) {
-                List<Map<String, String>> ccxwsInfolist = taxInfo.getOrDefault(dynamicObject.getString("id"), new ArrayList<>());
-                for (Map<String, String> infoMap : ccxwsInfolist) {
+                List<Map<String, String>> qtsfInfoList = taxInfo.getOrDefault(dynamicObject.getString("id"), new ArrayList<>());
+                for (Map<String, String> infoMap : qtsfInfoList) {
                     String zsxm = infoMap.get("zsxm");
                     if (zsxmName.equals(zsxm) && DateUtils.format(skssqq, "yyyy-MM-dd").equals(infoMap.get("skssqq"))
                             && DateUtils.format(skssqz, "yyyy-MM-dd").equals(infoMap.get("skssqz"))) {
@@ -257,10 +255,10 @@ public class CheckListCompareBusiness {
         return declareMains.get(0);
     }
 
-    private static DynamicObject[] qurySbsxData(List<Long> entryIds) {
+    private static DynamicObject[] qurySbsxData(List<Long> checkListGroupIds) {
         // Filters on the group's own id, and the field list loads only what compare reads and
         // writes back.
-        QFilter filter = new QFilter("id", "in", entryIds);
+        QFilter filter = new QFilter("id", "in", checkListGroupIds);
         String selecK = "id,org,checklist.id,checklist.sbsx,checklist.zsxm,checklist.zspm,checklist.skssqq,checklist.skssqz,checklist.sbzt,checklist.sbjg,checklist.compareresult";
         return BusinessDataServiceHelper.load(TSATE_CHECKLIST_GROUP, selecK, new QFilter[] {
                 filter

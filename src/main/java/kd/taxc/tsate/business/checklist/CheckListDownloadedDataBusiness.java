@@ -44,7 +44,7 @@ public class CheckListDownloadedDataBusiness {
      * row's branch removes it, so it never reaches a later row's map through putAll.
      */
     private static final String ERROR_MSG = "eroMsg";
-    private static final String OEG_NAME="orgname";
+    private static final String ORG_NAME="orgname";
     /**
      * 通过主表数据反写电子税票号和应税凭证号
      * @param id
@@ -71,7 +71,7 @@ public class CheckListDownloadedDataBusiness {
         try {
             Map<String, Object> commonMap = new HashMap<>(16);
             commonMap.put("org", orgId);
-            commonMap.put(OEG_NAME,payInfo.getString("org.name"));
+            commonMap.put(ORG_NAME,payInfo.getString("org.name"));
             StringBuilder errorMessage = new StringBuilder();
             // Rows that fail validation are reported in errorMessage and skipped. They do not stop
             // the remaining rows from being written back.
@@ -130,7 +130,7 @@ public class CheckListDownloadedDataBusiness {
             String prefixMsg=ResManager.loadKDString("凭证反写失败：", "CheckListDownloadedDataBusiness_4", "taxc-tsate-business", new Object[0]);
             // Message layout is org name, then the entry's sbsx, then the prefix, then the reason,
             // with one line per failed row. remove() clears the key so the next row starts clean.
-            errorMessage.append(commonMap.get(OEG_NAME)).append(info.getString(MetadataUtil.slipNumber("checklist.sbsx")))
+            errorMessage.append(commonMap.get(ORG_NAME)).append(info.getString(MetadataUtil.slipNumber("checklist.sbsx")))
                     .append(prefixMsg).append(commonMap.remove(ERROR_MSG)).append(System.lineSeparator());
         }
     }
@@ -171,15 +171,15 @@ public class CheckListDownloadedDataBusiness {
                 BusinessDataServiceHelper.load("tsate_declare_record",
                         "id,org,executetype,tasktype,skssqq,skssqz,type,declarechannel"
                         , new QFilter[] {
-                                new QFilter("executestatus", "=", "1")
+                                new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                                         .and("declarechannel.number", "in", Arrays.asList("1","8"))
                                         .and("tasktype.number", "=", ExecuteTypeEnums.SBQC.getExecuteType())});
         if(executerecords!=null && executerecords.length>0){
             List<Long> orgIds=new ArrayList<>(12);
             for (DynamicObject executerecord : executerecords) {
-                long aLong = executerecord.getLong("org.id");
-                if(ObjectUtils.isNotEmpty(aLong)){
-                    orgIds.add(aLong);
+                long orgId = executerecord.getLong("org.id");
+                if(ObjectUtils.isNotEmpty(orgId)){
+                    orgIds.add(orgId);
                 }
             }
             // 获取渠道配置信息
@@ -192,13 +192,13 @@ public class CheckListDownloadedDataBusiness {
                 if(ObjectUtils.isEmpty(taxorg)){
                     continue;
                 }
-                long aLong = executerecord.getDynamicObject("org").getLong("id");
+                long orgId = executerecord.getDynamicObject("org").getLong("id");
                 paramMap.put("nsrsbh",taxorg.get("unifiedsocialcode"));
-                paramMap.put("org",aLong);
+                paramMap.put("org",orgId);
                 // taxorgid is put only when the org's config holds a non-empty taxofficeid.
                 // Otherwise the key is absent from the job parameters.
-                if(maps.containsKey(aLong) && ObjectUtils.isNotEmpty(maps.get(aLong))&&ObjectUtils.isNotEmpty(maps.get(aLong).get("taxofficeid"))){
-                    Long taxofficeid = (Long)maps.get(aLong).get("taxofficeid");
+                if(maps.containsKey(orgId) && ObjectUtils.isNotEmpty(maps.get(orgId))&&ObjectUtils.isNotEmpty(maps.get(orgId).get("taxofficeid"))){
+                    Long taxofficeid = (Long)maps.get(orgId).get("taxofficeid");
                     paramMap.put("taxorgid",taxofficeid);
                 }
                 paramMap.put("datasource","1");
@@ -238,7 +238,7 @@ public class CheckListDownloadedDataBusiness {
                 BusinessDataServiceHelper.load("tsate_declare_record",
                         "id,org,executetype,tasktype,skssqq,skssqz,type,declarechannel,taskcontext_tag"
                         , new QFilter[]{
-                                new QFilter("executestatus", "=", "1")
+                                new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                                         .and("declarechannel.number", "=", "5")
                                         .and("tasktype.id", "=", Long.valueOf(taskId))});
         if (executerecords != null && executerecords.length > 0) {
@@ -246,9 +246,9 @@ public class CheckListDownloadedDataBusiness {
             ExecuteTypeEnums typeEnums = ExecuteTypeEnums.valuesOfId(Long.valueOf(taskId));
             List<Long> orgIds = new ArrayList<>(12);
             for (DynamicObject executerecord : executerecords) {
-                long aLong = executerecord.getLong("org.id");
-                if (ObjectUtils.isNotEmpty(aLong)) {
-                    orgIds.add(aLong);
+                long orgId = executerecord.getLong("org.id");
+                if (ObjectUtils.isNotEmpty(orgId)) {
+                    orgIds.add(orgId);
                 }
             }
             // 获取渠道配置信息
@@ -260,11 +260,11 @@ public class CheckListDownloadedDataBusiness {
                 if (ObjectUtils.isEmpty(taxorg)) {
                     continue;
                 }
-                long aLong = executerecord.getDynamicObject("org").getLong("id");
+                long orgId = executerecord.getDynamicObject("org").getLong("id");
                 paramMap.put("nsrsbh", taxorg.get("unifiedsocialcode"));
-                paramMap.put("org", aLong);
-                if (maps.containsKey(aLong) && ObjectUtils.isNotEmpty(maps.get(aLong)) && ObjectUtils.isNotEmpty(maps.get(aLong).get("taxofficeid"))) {
-                    Long taxofficeid = (Long) maps.get(aLong).get("taxofficeid");
+                paramMap.put("org", orgId);
+                if (maps.containsKey(orgId) && ObjectUtils.isNotEmpty(maps.get(orgId)) && ObjectUtils.isNotEmpty(maps.get(orgId).get("taxofficeid"))) {
+                    Long taxofficeid = (Long) maps.get(orgId).get("taxofficeid");
                     paramMap.put("taxorgid", taxofficeid);
                 }
                 paramMap.put("datasource", "1");
