@@ -616,8 +616,7 @@ public class TasteDeclarePopupBusiness {
         }
         JSONObject businessData = JSON.parseObject(businessDataStr);
         String formDataSrt = businessData.getString("formData");
-        PopupFromDataVo formData = JSON.parseObject(formDataSrt, PopupFromDataVo.class);
-        return formData;
+        return JSON.parseObject(formDataSrt, PopupFromDataVo.class);
     }
 
     /**
@@ -673,9 +672,7 @@ public class TasteDeclarePopupBusiness {
         QFilter filter = new QFilter(SBB_ID, QCP.equals, sbbId)
                 .and(NOW_POPPUP, QCP.equals, true);
 
-        DynamicObject popupData = QueryServiceHelper.queryOne(ENTITY_NAME, "id,sbbid,pupupstatus,channel,popupdata_tag", filter.toArray());
-
-        return popupData;
+        return QueryServiceHelper.queryOne(ENTITY_NAME, "id,sbbid,pupupstatus,channel,popupdata_tag", filter.toArray());
     }
 
 }

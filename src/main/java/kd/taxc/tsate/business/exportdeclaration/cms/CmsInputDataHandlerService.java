@@ -90,8 +90,7 @@ public class CmsInputDataHandlerService extends AbstractExportDeclarationInputDa
 
     private static List<Map<String, Object>> transferData(Map<String, Object> map, ExportDeclarationTaskVo vo){
         String data = VmTemplateUtils.generateFromTemplate(VmTemplateUtils.getBusniessTemlatePathByTaskVo(vo), map);
-        List<Map<String, Object>> list = (List<Map<String, Object>>) XmlUtil.parseXmlString(data);
-        return list;
+        return (List<Map<String, Object>>) XmlUtil.parseXmlString(data);
     }
 
     //一些需要额外处理的地方
@@ -121,8 +120,7 @@ public class CmsInputDataHandlerService extends AbstractExportDeclarationInputDa
         inputFormat.setLenient(false);
         try {
             Date date = inputFormat.parse(inputDateStr);
-            String outputDateString = outputFormat.format(date);
-            return outputDateString;
+            return outputFormat.format(date);
         } catch (ParseException e) {
             logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
         }
