@@ -63,7 +63,7 @@ public class Mapping extends Directive {
 		}
 		// True only for exactly three arguments, which write the mapped text. Four or more assign
 		// it to the fourth argument instead.
-		boolean hasId = size == 3;
+		boolean writeText = size == 3;
 
 		// 判断供应商
 		String channelNumber = (String)node.jjtGetChild(0).value(internalcontextadapter);
@@ -82,7 +82,7 @@ public class Mapping extends Directive {
 		}
 		
 		String descValue = TsateTextMapBusiness.getByNumber(SupplierEnum.valueOfCode(channelNumber), funclableNumber, dataNumber);
-		if(hasId) {
+		if(writeText) {
 			// An empty or null mapping writes nothing.
 			if(StringUtils.isNotEmpty(descValue)) {
 				writer.write(descValue);
