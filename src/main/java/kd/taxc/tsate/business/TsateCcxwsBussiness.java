@@ -53,13 +53,13 @@ public class TsateCcxwsBussiness {
     /**
      * Channels for which FCS and CZTDSYS are split into one task per tax.
      */
-    private static final List<String> FCTD_SLIP_CHANNEL_NUMBERS= Arrays.asList(SupplierEnum.QXY.getCode()
+    private static final List<String> FCTD_SPLIT_CHANNEL_NUMBERS= Arrays.asList(SupplierEnum.QXY.getCode()
             , SupplierEnum.YZF.getCode());
 
     /**
      * Suppliers that accept FCS or CZTDSYS only from a detail declaration.
      */
-    private static final List<SupplierEnum> NEEDS_DETAIL_DECLARE_SUPIILIER= Arrays.asList(SupplierEnum.SZYH
+    private static final List<SupplierEnum> NEEDS_DETAIL_DECLARE_SUPPLIERS= Arrays.asList(SupplierEnum.SZYH
             , SupplierEnum.YZF);
 
     /**
@@ -164,7 +164,7 @@ public class TsateCcxwsBussiness {
                 // declareChannels is keyed by Long while taxTypesMap and isDetailMap are keyed by
                 // the id string. A non-numeric id throws NumberFormatException here.
                 SupplierEnum supplierEnum = declareChannels.get(Long.parseLong(declare.getString(ID)));
-                if (NEEDS_DETAIL_DECLARE_SUPIILIER.contains(supplierEnum)) {
+                if (NEEDS_DETAIL_DECLARE_SUPPLIERS.contains(supplierEnum)) {
                     Boolean isDetail = isDetailMap.getOrDefault(declare.getString(ID), false);
                     if (!isDetail) {
                         message.append(String.format(ResManager.loadKDString("非明细申报表暂不支持直连申报，请调整申报表后再申报：%s不符合。",
@@ -395,7 +395,7 @@ public class TsateCcxwsBussiness {
                 // Channels outside QXY and YZF get one combined FCS/CZTDSYS task without taxtype
                 // keys. For QXY and YZF each tax is copied into its own taskMap, so later passes
                 // cannot overwrite it.
-                if (!FCTD_SLIP_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
+                if (!FCTD_SPLIT_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
                     taskParams.remove("taxtype");
                     taskParams.remove("taxTypeId");
                     ccxwsTaskParams.add(taskParams);
@@ -469,7 +469,7 @@ public class TsateCcxwsBussiness {
             // task per tax for QXY and YZF.
             if (tax == TaxEnum.FCS || tax == TaxEnum.CZTDSYS) {
                 taskParams.put(DECLARE_TYPE, DeclareTypeEnum.FCSCZTDSYS.getCode());
-                if (!FCTD_SLIP_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
+                if (!FCTD_SPLIT_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
                     taskParams.remove("taxtype");
                     taskParams.remove("taxTypeId");
                     ccxwsTaskParams.add(taskParams);

@@ -13,7 +13,7 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 public class TsateTgzhRegisterTask extends AbstractTask {
     private static final Log LOGGER = LogFactory.getLog(TsateTgzhRegisterTask.class);
-    private  final static String ARSEDATAFORSHOW = "parseDataForShow";
+    private  final static String PARSE_DATA_FOR_SHOW = "parseDataForShow";
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

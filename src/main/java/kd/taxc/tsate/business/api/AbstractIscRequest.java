@@ -28,7 +28,7 @@ public abstract class AbstractIscRequest {
 
     private static Log logger = LogFactory.getLog(AbstractIscRequest.class);
 
-    private static final String kEY_PROXY = "kd_proxy";
+    private static final String KEY_PROXY = "kd_proxy";
 
     //region 公开方法
     public Object post(String url, Map<String, String> headers, String strParams) {
@@ -138,7 +138,7 @@ public abstract class AbstractIscRequest {
     //endregion
 
     protected String[] getProxy() {
-        QFilter filter = new QFilter("key", "=", kEY_PROXY);
+        QFilter filter = new QFilter("key", "=", KEY_PROXY);
         DynamicObject obj = QueryServiceHelper.queryOne("tsate_param_setting", "key,value", new QFilter[]{filter});
         if (obj != null) {
             String proxyStr = TsateParamSettingUtil.getValue(obj);

@@ -16,7 +16,7 @@ import kd.taxc.tsate.common.util.ResourceUtils;
 public abstract class AbstractAnnotationBaseFactory<T> {
 
     Log LOGGER = LogFactory.getLog(AbstractAnnotationBaseFactory.class);
-    private List<Class> classCache = scanHanlerCalss();
+    private List<Class> classCache = scanHandlerClasses();
 
     protected AbstractAnnotationBaseFactory() {
     }
@@ -52,18 +52,18 @@ public abstract class AbstractAnnotationBaseFactory<T> {
      *
      * @return
      */
-    private List<Class> scanHanlerCalss() {
-        List<Class> hanlerClasses = ResourceUtils.scanClassWithAnnotion(classPath(), annotionClass());
+    private List<Class> scanHandlerClasses() {
+        List<Class> handlerClasses = ResourceUtils.scanClassWithAnnotion(classPath(), annotionClass());
         // 过滤非处理器类型
         Class clazz = handlerClass();
         // Without a handler type, every annotated class found on the path is kept, whatever its
         // type.
         if (clazz != null) {
-            return hanlerClasses.stream()
+            return handlerClasses.stream()
                     .filter(item -> clazz.isAssignableFrom(item))
                     .collect(Collectors.toList());
         }
-        return hanlerClasses;
+        return handlerClasses;
     }
 
     /**

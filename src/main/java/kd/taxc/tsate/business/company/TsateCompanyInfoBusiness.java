@@ -15,8 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 
 public class TsateCompanyInfoBusiness {
-    private static final String ENTIY_NUMBER = "tsate_declare_register";
-    private static final String Filed_NUMBERS = "id,authorizationcode,declarechannel,channel,nsrsbh";
+    private static final String ENTITY_NUMBER = "tsate_declare_register";
+    private static final String FIELD_NUMBERS = "id,authorizationcode,declarechannel,channel,nsrsbh";
 
     /**
      * Returns "" rather than null when no register record matches, so callers need no null check.
@@ -33,7 +33,7 @@ public class TsateCompanyInfoBusiness {
         // Matches only records of the given supplier's channel. A null supplier is not guarded
         // here, unlike getCompanyInfo.
         QFilter companyInfoFilter = new QFilter("nsrsbh", "in", nsrsbhs).and(new QFilter("declarechannel", "=", supplier.getId()));
-        DynamicObjectCollection companyInfos = QueryServiceHelper.query(ENTIY_NUMBER, Filed_NUMBERS, new QFilter[]{companyInfoFilter});
+        DynamicObjectCollection companyInfos = QueryServiceHelper.query(ENTITY_NUMBER, FIELD_NUMBERS, new QFilter[]{companyInfoFilter});
         // When several records share one nsrsbh, the first one returned is kept. Identifiers with
         // no record are simply absent from the map.
         Map<String, String> map = companyInfos.stream().collect(Collectors.toMap(item -> item.getString("nsrsbh"), item -> item.getString("authorizationcode"), (m, n) -> m));
@@ -62,7 +62,7 @@ public class TsateCompanyInfoBusiness {
      * @return
      */
     public static DynamicObject newCompanyInfo() {
-        return BusinessDataServiceHelper.newDynamicObject(ENTIY_NUMBER);
+        return BusinessDataServiceHelper.newDynamicObject(ENTITY_NUMBER);
     }
 
     /**
@@ -78,9 +78,9 @@ public class TsateCompanyInfoBusiness {
             return null;
         }
         QFilter companyInfoFilter = new QFilter("nsrsbh", "=", nsrsbh).and(new QFilter("declarechannel", "=", supplier.getId()));
-        // Only the fields in Filed_NUMBERS are loaded. Reading any other property of the result
+        // Only the fields in FIELD_NUMBERS are loaded. Reading any other property of the result
         // will not give stored data.
-        DynamicObject companyInfo = BusinessDataServiceHelper.loadSingle(ENTIY_NUMBER, Filed_NUMBERS, new QFilter[]{companyInfoFilter});
+        DynamicObject companyInfo = BusinessDataServiceHelper.loadSingle(ENTITY_NUMBER, FIELD_NUMBERS, new QFilter[]{companyInfoFilter});
         return companyInfo;
     }
 
