@@ -39,11 +39,11 @@ public class TctbTaxMainBusiness {
 
     /**
      * 根据组织ID集合查询
-     * @param ogrIds 组织ID集合
+     * @param orgIds 组织ID集合
      * @return 主档实体
      */
-    public static List<DynamicObject> getByOrgId(List<Long> ogrIds) {
-        return (List<DynamicObject>) TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(ogrIds).getData();
+    public static List<DynamicObject> getByOrgId(List<Long> orgIds) {
+        return (List<DynamicObject>) TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(orgIds).getData();
     }
 
     /**

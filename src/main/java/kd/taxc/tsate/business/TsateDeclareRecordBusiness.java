@@ -229,8 +229,8 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
         return dynamicObject;
     }
@@ -458,8 +458,8 @@ public class TsateDeclareRecordBusiness {
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
         // The billno is drawn before the record is ever saved. The returned object is still
         // unsaved.
-        String number1 = codeRuleService.getNumber(META_KEY, record, null);
-        record.set("billno", number1);
+        String billno = codeRuleService.getNumber(META_KEY, record, null);
+        record.set("billno", billno);
 
         String executestatus = record.getString("executestatus");
         if (executestatus == null || executestatus.length() == 0) {
@@ -599,8 +599,8 @@ public class TsateDeclareRecordBusiness {
         dynamicObject = obj[0];
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         return dynamicObject;
     }
 
@@ -642,8 +642,8 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         return dynamicObject;
     }
 
@@ -1272,8 +1272,8 @@ public class TsateDeclareRecordBusiness {
         dynamicObject.set("declarechannel", supplier.getId());
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         //设置维度索引
         dynamicObject.set("dimentionindex", getDimetionIndexOfTask(dynamicObject,taskType));
         return dynamicObject;

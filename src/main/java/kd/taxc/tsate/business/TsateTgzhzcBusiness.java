@@ -52,40 +52,40 @@ public class TsateTgzhzcBusiness {
      * Opens pageName inside the container tbName and copies the caller's custom params, so the
      * next page keeps the same context.
      */
-    public static  void showForm(IFormView getView, String pageName,String tbName) {
+    public static  void showForm(IFormView view, String pageName,String tbName) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.getPageId();
         parameter.setFormId(pageName);
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(tbName);
-        FormShowParameter upStepParameter = getView.getFormShowParameter();
+        FormShowParameter upStepParameter = view.getFormShowParameter();
         parameter.getCustomParams().putAll(upStepParameter.getCustomParams());
-        getView.showForm(parameter);
+        view.showForm(parameter);
     }
 
     /**
      * Meant to be called from a child page: it moves the parent's wizard and tab, and
      * sendFormAction is needed so those parent changes reach the client.
      */
-    public static void subPageShowForm(IFormView getView,String tbName) {
+    public static void subPageShowForm(IFormView view,String tbName) {
         //返回提示
         LocaleString saveMsg = new LocaleString(ResManager.loadKDString("验证成功，将自动跳转至下一步。","TaxDeclareEditPlugin_5","taxc-bdtaxr-common"));
-        getView.showLoading(saveMsg, 500);
-        Wizard wizard = (Wizard)getView.getParentView().getControl("wizardap");
+        view.showLoading(saveMsg, 500);
+        Wizard wizard = (Wizard)view.getParentView().getControl("wizardap");
         Map<String,Object> currentStepMap = new HashMap<>();
         currentStepMap.put("currentStep",TAB_STEP_MAP.get(tbName));
         currentStepMap.put("currentStatus","process");
         wizard.setWizardCurrentStep(currentStepMap);
-        Tab tab = (Tab)getView.getParentView().getControl("tabap");
+        Tab tab = (Tab)view.getParentView().getControl("tabap");
         tab.activeTab(tbName);
-        getView.sendFormAction(getView.getParentView());
+        view.sendFormAction(view.getParentView());
     }
 
     /**
      * Unlike subPageShowForm, this acts on the wizard of the given view itself.
      */
-    public static void setProcessStatus(IFormView getView,int currentStep,String processStatus) {
-        Wizard wizard = (Wizard)getView.getControl("wizardap");
+    public static void setProcessStatus(IFormView view,int currentStep,String processStatus) {
+        Wizard wizard = (Wizard)view.getControl("wizardap");
         Map<String,Object> currentStepMap = new HashMap<>();
         currentStepMap.put("currentStep",currentStep);
         currentStepMap.put("currentStatus",processStatus);
@@ -133,10 +133,10 @@ public class TsateTgzhzcBusiness {
     /**
      * 给操作结果信息赋值
      *
-     * @param getView
+     * @param view
      * @param opResult
      */
-    public static void setMessage(IFormView getView, OperationResult opResult) {
+    public static void setMessage(IFormView view, OperationResult opResult) {
         // A single error is shown as a notification. Several errors are joined into one modal
         // result, which also switches this view's show type to Modal.
         if (opResult == null) {
@@ -145,17 +145,17 @@ public class TsateTgzhzcBusiness {
         List<IOperateInfo> errorInfoes = opResult.getAllErrorOrValidateInfo();
         if (CollectionUtils.isNotEmpty(errorInfoes)) {
             if (errorInfoes.size() == 1) {
-                getView.showErrorNotification(errorInfoes.get(0).getMessage());
+                view.showErrorNotification(errorInfoes.get(0).getMessage());
             } else {
                 StringBuilder msg = new StringBuilder();
                 for (IOperateInfo info : errorInfoes) {
                     msg.append(info.getMessage()).append(SEPARATOR);
                 }
-                getView.getFormShowParameter().getOpenStyle().setShowType(ShowType.Modal);
+                view.getFormShowParameter().getOpenStyle().setShowType(ShowType.Modal);
                 OperationResult operationResult = new OperationResult();
                 operationResult.setSuccess(false);
                 operationResult.setMessage(msg.toString());
-                getView.showOperationResult(operationResult);
+                view.showOperationResult(operationResult);
             }
         }
     }

@@ -122,9 +122,9 @@ public class TsateZspmAndZsxmBusiness {
 
         for (String id : ids) {
             Set<String> typeSet = new HashSet<>(16);
-            for (DynamicObject ZspmsZb : tcretZspmsZbs) {
-                String sbbid = ZspmsZb.getString(SBB_ID);
-                String zspmtype = ZspmsZb.getString("zspm");
+            for (DynamicObject zspmsZb : tcretZspmsZbs) {
+                String sbbid = zspmsZb.getString(SBB_ID);
+                String zspmtype = zspmsZb.getString("zspm");
                 // Rows are matched by comparing the stored sbbid as text, so "007" finds rows for
                 // sbbid 7 in the query but never matches here and gets an empty set.
                 if (!id.equals(sbbid) || zspmtype == null) {

@@ -125,7 +125,7 @@ public class SupplierConfig implements ISupplierConfig {
         Map<Object, DynamicObject> declareChannels = BusinessDataServiceHelper.loadFromCache("tsate_declare_channel", MetadataUtil.getAllFieldString("tsate_declare_channel"), new QFilter[]{q});
 
         for (DynamicObject dyn : declareChannels.values()) {
-            String declareTypeCode = dyn.getString("declarechannel.number");
+            String channelCode = dyn.getString("declarechannel.number");
             DynamicObjectCollection taxOfficeDyns = dyn.getDynamicObjectCollection("taxorgancopy");
             DynamicObjectCollection declareTypesDyns = dyn.getDynamicObjectCollection("taxtypecopy");
             for (DynamicObject taxoffice : taxOfficeDyns) {
@@ -136,7 +136,7 @@ public class SupplierConfig implements ISupplierConfig {
                 for (DynamicObject declareType : declareTypesDyns) {
                     String declareTypeId = declareType.getString("fbasedataid.id");
                     Unicode code = new Unicode(taxofficeId, declareTypeId);
-                    supplierInfos.put(code, SupplierEnum.valueOfCode(declareTypeCode));
+                    supplierInfos.put(code, SupplierEnum.valueOfCode(channelCode));
                 }
             }
         }

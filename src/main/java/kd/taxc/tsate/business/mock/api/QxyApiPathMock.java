@@ -13,10 +13,10 @@ public class QxyApiPathMock {
      * The flag is written onto the single mockSupport and stays set for later calls on this
      * object.
      */
-    public void setMockInfo(boolean globalShare,String patch, String rep){
+    public void setMockInfo(boolean globalShare,String path, String rep){
         mockSupport.setIgnoreTrace(globalShare);
 
-        mockSupport.setMockParams(patch,rep);
+        mockSupport.setMockParams(path,rep);
     }
 
     public String getMockInfo(boolean globalShare,String path){
