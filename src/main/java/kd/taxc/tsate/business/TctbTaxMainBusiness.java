@@ -30,11 +30,10 @@ public class TctbTaxMainBusiness {
      */
     public static DynamicObjectCollection getByNsrsbh(List<String> nsrsbhList) {
         QFilter qFilter = new QFilter("taxorg.unifiedsocialcode", QCP.in, nsrsbhList);
-        DynamicObjectCollection collections = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "tctb_tax_main",
                 "taxorg.unifiedsocialcode,taxoffice.id,taxoffice.longnumber",
                 new QFilter[]{qFilter});
-        return collections;
     }
 
     /**
@@ -43,7 +42,7 @@ public class TctbTaxMainBusiness {
      * @return 主档实体
      */
     public static List<DynamicObject> getByOrgId(List<Long> orgIds) {
-        return (List<DynamicObject>) TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(orgIds).getData();
+        return TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(orgIds).getData();
     }
 
     /**
@@ -59,9 +58,6 @@ public class TctbTaxMainBusiness {
         }
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByUnifiedsocialCode(nsrshb);
         ServiceHelperBaseUtils.checkTaxResultAndThrowEx(result);
-        if (result.getData() == null){
-            return null;
-        }
         return result.getData();
     }
 
@@ -73,7 +69,7 @@ public class TctbTaxMainBusiness {
     public static DynamicObject getByOrgId(Long orgId) {
         // Only the first row is used. The method returns null when the service gives no data or an
         // empty list.
-        List<DynamicObject> list = (List<DynamicObject>) TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(Collections.singletonList(orgId)).getData();
+        List<DynamicObject> list = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(Collections.singletonList(orgId)).getData();
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -251,7 +247,6 @@ public class TctbTaxMainBusiness {
         }
 
         Set<String> typeSet = new HashSet<>(16);
-        typeSet = new HashSet<>(16);
         for (DynamicObject qtsfentity : collections) {
             // Rows with collectrate 0 are skipped before any lookup.
             if (qtsfentity.getLong("qtsfentity.collectrate") == 0) {

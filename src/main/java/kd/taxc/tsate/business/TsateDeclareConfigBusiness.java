@@ -53,8 +53,7 @@ public class TsateDeclareConfigBusiness {
             qFilter.and(new QFilter("enable", "=", enableFlag));
         }
         // Loads every field of the config entity, not a fixed field list.
-        DynamicObject[] configs = BusinessDataServiceHelper.load("tsate_declare_config", MetadataUtil.getAllFieldString("tsate_declare_config"), new QFilter[]{qFilter});
-        return configs;
+        return BusinessDataServiceHelper.load("tsate_declare_config", MetadataUtil.getAllFieldString("tsate_declare_config"), new QFilter[]{qFilter});
     }
 
     /**
@@ -114,8 +113,7 @@ public class TsateDeclareConfigBusiness {
     private static DynamicObject getOneConfigByOrgId(Long orgId, String fields) {
         // No enable filter here, so a disabled config can be returned. If several configs exist
         // for the organization, only one comes back.
-        DynamicObject dyn = QueryServiceHelper.queryOne("tsate_declare_config", fields, new QFilter[]{new QFilter("org", "=", orgId)});
-        return dyn;
+        return QueryServiceHelper.queryOne("tsate_declare_config", fields, new QFilter[]{new QFilter("org", "=", orgId)});
     }
 
     /**

@@ -113,7 +113,6 @@ public class TsateDeclareRecordBusiness {
      * @return
      */
     public static DynamicObjectCollection queryRunningRecord(Long timeOut, Long beforRunTime, SupplierEnum supplier, ExecuteTypeEnums executeType) {
-        DynamicObjectCollection collection = null;
         QFilter filter = new QFilter("executestatus", QCP.equals, ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", QCP.equals, supplier.getCode());
         filter.and("executetype", QCP.equals, executeType.getExecuteType());
@@ -125,8 +124,7 @@ public class TsateDeclareRecordBusiness {
         Date beforTimeOut = new Date(System.currentTimeMillis() - beforRunTime);
         filter.and("createtime", QCP.large_equals, timeout);
         filter.and("createtime", QCP.less_equals, beforTimeOut);
-        collection = QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{filter});
-        return collection;
+        return QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{filter});
     }
 
     /**
@@ -139,7 +137,6 @@ public class TsateDeclareRecordBusiness {
      * @return
      */
     public static DynamicObjectCollection queryAllRunningRecordByTimeOrSbbid(Long timeOut, Long beforeRunTime, List<ExecuteTypeEnums> executeTypes, List<Long> sbbIds) {
-        DynamicObjectCollection collection = null;
         //首先查询时间限制条件
         QFilter timeFilter = new QFilter("executestatus", QCP.equals, ExecuteStatusEnum.PROCESSING.getCode());
         if (CollectionUtils.isNotEmpty(executeTypes)) {
@@ -159,8 +156,7 @@ public class TsateDeclareRecordBusiness {
             sbbFilter = sbbFilter.and("sbbid", QCP.in, sbbIds.stream().map(sbbid -> sbbid + "").collect(Collectors.toList()));
             timeFilter.or(sbbFilter);
         }
-        collection = QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{timeFilter});
-        return collection;
+        return QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{timeFilter});
     }
 
     /**
@@ -434,8 +430,7 @@ public class TsateDeclareRecordBusiness {
         DynamicObject taskRecord = newObject(orgid, createTime, creatorId, executestatus, sbqj, null, null, channel, declarechannel, executetype, tasktype);
         // newObject has already saved once and then sets billno on the saved copy. This second
         // save is what stores that billno.
-        Object obj = SaveServiceHelper.save(new DynamicObject[]{taskRecord})[0];
-        return (DynamicObject) obj;
+        return SaveServiceHelper.save(new DynamicObject[]{taskRecord})[0];
     }
 
     /**
@@ -814,7 +809,6 @@ public class TsateDeclareRecordBusiness {
      * @param detailLog
      */
     public static void successRecord(Long recordId, String dealLog, String detailLog,String  detailLogTag) {
-        QFilter q = new QFilter("id", QCP.equals, recordId);
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
         record.set("executestatus", "2");
         if (StringUtils.isNotEmpty(detailLog)) {
@@ -1296,7 +1290,7 @@ public class TsateDeclareRecordBusiness {
     public static String getDimetionIndexOfTask(DynamicObject taskrecordDyn,ExecuteTypeEnums executeType){
         // org may hold either a loaded DynamicObject or a raw id, so both forms are read. tasktype
         // is handled the same way below.
-        Long orgid = taskrecordDyn.getLong("org" + ".id");
+        Long orgid = taskrecordDyn.getLong("org.id");
         if (!(taskrecordDyn.get("org") instanceof DynamicObject)) {
             orgid = taskrecordDyn.getLong("org");
         }
@@ -1306,7 +1300,7 @@ public class TsateDeclareRecordBusiness {
         Date skssqz = taskrecordDyn.getDate("skssqz");
 
         String qzStr = DateUtils.format(skssqz);
-        Long tasktypeId = taskrecordDyn.getLong("tasktype" + ".id");
+        Long tasktypeId = taskrecordDyn.getLong("tasktype.id");
         if (!(taskrecordDyn.get("tasktype") instanceof DynamicObject)) {
             tasktypeId = taskrecordDyn.getLong("tasktype");
         }

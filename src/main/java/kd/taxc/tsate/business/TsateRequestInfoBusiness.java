@@ -90,8 +90,7 @@ public class TsateRequestInfoBusiness {
      * orgId and supplier are optional; a null leaves org or channel unset on the new record.
      */
     private static DynamicObject buildDynamicObject(String orgId, String requestId, String recordId, String sbbid, String type, SupplierEnum supplier) {
-        DynamicObject dyn;
-        dyn = BusinessDataServiceHelper.newDynamicObject("tsate_declare_status_info");
+        DynamicObject dyn = BusinessDataServiceHelper.newDynamicObject("tsate_declare_status_info");
         dyn.set("requestid", requestId);
         dyn.set("recordid", recordId);
         dyn.set("sbbid", sbbid);
@@ -192,8 +191,7 @@ public class TsateRequestInfoBusiness {
         }
         // 传递实体标识，需要查询申报状态信息，查询条件，查询的数据范围值，不传默认全部；
         DynamicObject[] dyns = BusinessDataServiceHelper.load("tsate_declare_status_info", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,type,skssqq,skssqz,requestid,org,detailinfo,detailinfo_tag,executestatus,sbbid,requesttype,recordid,entryentity.seq,entryentity.modifierfield,entryentity.modifydatefield", new QFilter[]{filter});
-        List<DynamicObject> list = Arrays.asList(dyns);
-        return list;
+        return Arrays.asList(dyns);
     }
 
     /**

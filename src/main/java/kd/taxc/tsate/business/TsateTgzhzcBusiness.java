@@ -185,8 +185,7 @@ public class TsateTgzhzcBusiness {
         if(customParams !=null && !customParams.isEmpty()) {
             jobParams.putAll(customParams);
         }
-        String taskId = JobClient.dispatch(jobInfo);
-        return taskId;
+        return JobClient.dispatch(jobInfo);
     }
 
     /**
@@ -198,7 +197,6 @@ public class TsateTgzhzcBusiness {
         if (mutexCollection == null){
             return new HashMap<>(0);
         }
-        Map<Long, String> mutexMap = mutexCollection.stream().collect(Collectors.toMap(e -> Long.valueOf(e.getString("objectid")) , e -> e.getString("user.name") , (k, v) -> k));
-        return mutexMap;
+        return mutexCollection.stream().collect(Collectors.toMap(e -> Long.valueOf(e.getString("objectid")) , e -> e.getString("user.name") , (k, v) -> k));
     }
 }

@@ -188,7 +188,7 @@ public abstract class AbstractIscRequest {
         String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tdm",
                 "MicroServiceApiDispatcher", "executeTaxService", new Object[]{SerializationUtils.toJsonString(inputParams)});
 
-        RequestResult reqResult = (RequestResult) SerializationUtils.fromJsonString(result, RequestResult.class);
+        RequestResult reqResult = SerializationUtils.fromJsonString(result, RequestResult.class);
 
         return handleRep(reqResult, apiNumber);
     }

@@ -36,8 +36,7 @@ public class TsateCompanyInfoBusiness {
         DynamicObjectCollection companyInfos = QueryServiceHelper.query(ENTITY_NUMBER, FIELD_NUMBERS, new QFilter[]{companyInfoFilter});
         // When several records share one nsrsbh, the first one returned is kept. Identifiers with
         // no record are simply absent from the map.
-        Map<String, String> map = companyInfos.stream().collect(Collectors.toMap(item -> item.getString("nsrsbh"), item -> item.getString("authorizationcode"), (m, n) -> m));
-        return map;
+        return companyInfos.stream().collect(Collectors.toMap(item -> item.getString("nsrsbh"), item -> item.getString("authorizationcode"), (m, n) -> m));
     }
 
     /**
@@ -80,8 +79,7 @@ public class TsateCompanyInfoBusiness {
         QFilter companyInfoFilter = new QFilter("nsrsbh", "=", nsrsbh).and(new QFilter("declarechannel", "=", supplier.getId()));
         // Only the fields in FIELD_NUMBERS are loaded. Reading any other property of the result
         // will not give stored data.
-        DynamicObject companyInfo = BusinessDataServiceHelper.loadSingle(ENTITY_NUMBER, FIELD_NUMBERS, new QFilter[]{companyInfoFilter});
-        return companyInfo;
+        return BusinessDataServiceHelper.loadSingle(ENTITY_NUMBER, FIELD_NUMBERS, new QFilter[]{companyInfoFilter});
     }
 
     public static String getQxyAreaCode(String xzqh){

@@ -38,10 +38,9 @@ public class TsateQxyGsAccountBusiness {
             setPropIfNotEmpty(newDyn, nsrsbh, qxyAreaNumber, taxmainOffic, djxh, bm, accountId);
             SaveServiceHelper.save(new DynamicObject[]{newDyn});
         }else{
-            DynamicObject existDyn = record;
             // Empty arguments never clear fields that are already stored.
-            setPropIfNotEmpty(existDyn, nsrsbh, qxyAreaNumber, taxmainOffic, djxh, bm, accountId);
-            SaveServiceHelper.update(new DynamicObject[]{existDyn});
+            setPropIfNotEmpty(record, nsrsbh, qxyAreaNumber, taxmainOffic, djxh, bm, accountId);
+            SaveServiceHelper.update(new DynamicObject[]{record});
         }
     }
 

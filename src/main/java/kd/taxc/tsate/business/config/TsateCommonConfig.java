@@ -39,8 +39,7 @@ public class TsateCommonConfig implements ITaxofficeConfig, ISupplierConfig, ITs
      * instance to keep them.
      */
     public static TsateCommonConfig getInstance() {
-        TsateCommonConfig cfg = new TsateCommonConfig();
-        return cfg;
+        return new TsateCommonConfig();
     }
 
     /**

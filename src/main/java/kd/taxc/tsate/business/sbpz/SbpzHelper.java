@@ -72,7 +72,7 @@ public class SbpzHelper {
         long taskOrgId = declareRecord.getLong("org");
         Date taskSkssqq = declareRecord.getDate("skssqq");
         Date taskSkssqz = declareRecord.getDate("skssqz");
-        DeclareTypeEnum taskDeclaretype = DeclareTypeEnum.valueOfCode((String) declareRecord.getString("type"));
+        DeclareTypeEnum taskDeclaretype = DeclareTypeEnum.valueOfCode(declareRecord.getString("type"));
         // A match needs all of these: the localized SBBFILE name, the same org, period start and
         // end equal after DateUtils.format, the same declare type, and datasource "1".
         return SbpzHelper.getPznameByExecuteType(ExecuteTypeEnums.SBBFILE).equals(pzName) && taskOrgId == pzOrgId && DateUtils.format(taskSkssqq).equals(DateUtils.format(pzSkssqq))

@@ -166,8 +166,7 @@ public class SbpzZdConfigHelper {
         DynamicObjectCollection sbbDyns = pzDyn.getDynamicObjectCollection("sbb");
         List<Long> areadyZdSbbids = sbbDyns.stream().map(sbbDyn -> sbbDyn.getLong("fbasedataid.id")).collect(Collectors.toList());
         allCanZdSbbids.removeAll(areadyZdSbbids);
-        QFilter q = new QFilter("id", "in", allCanZdSbbids);
-        return q;
+        return new QFilter("id", "in", allCanZdSbbids);
     }
 
 
