@@ -123,12 +123,11 @@ public class TsateDeclareHistoryBusiness {
         for (SupplierEnum supplier : supplierSet) {
             SupportQcDataEnum supportQcDataEnum = SupportQcDataEnum.valueOfSupplier(supplier);
             if (supportQcDataEnum != null && supportQcDataEnum.containsType(declareType)) {
-                // "0" and "1" match DECLAREDATATYPE_INIT and DECLAREDATATYPE_HISTORY.
-                supportDeclareDataType.add("0");
+                supportDeclareDataType.add(DECLAREDATATYPE_INIT);
             }
             SupportHistoryDataEnum supportHistoryDataEnum = SupportHistoryDataEnum.valueOfSupplier(supplier);
             if (supportHistoryDataEnum != null && supportHistoryDataEnum.containsType(declareType)) {
-                supportDeclareDataType.add("1");
+                supportDeclareDataType.add(DECLAREDATATYPE_HISTORY);
             }
 
             if (supportDeclareDataType.size() == supportSuppliers.size()) {

@@ -771,7 +771,7 @@ public class TsateDeclareRecordBusiness {
      */
     public static void failRecord(Long recordId, String dealLog, String detailLog,String detailLogtag) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "3");
+        record.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -810,7 +810,7 @@ public class TsateDeclareRecordBusiness {
      */
     public static void successRecord(Long recordId, String dealLog, String detailLog,String  detailLogTag) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "2");
+        record.set("executestatus", ExecuteStatusEnum.SUCCESS.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -832,7 +832,7 @@ public class TsateDeclareRecordBusiness {
             // timeout is in milliseconds. Records with a null createtime are never treated as
             // timed out.
             if (startTime != null && System.currentTimeMillis() - startTime.getTime() > timeout) {
-                obj.set("executestatus", "3");
+                obj.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
                 obj.set("detailLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business", new Object[0]));
                 obj.set("dealLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business", new Object[0]));
                 obj.set("detaillog_tag", ResManager.loadKDString("任务超时%s", "TsateDeclareRecordBusiness_6", "taxc-tsate-business", timeout));
@@ -1253,7 +1253,7 @@ public class TsateDeclareRecordBusiness {
         dynamicObject.set("skssqq", skssqq);
         dynamicObject.set("createtime", new Date());
         dynamicObject.set("creator", RequestContext.get().getUserId());
-        dynamicObject.set("executestatus", "1");
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         dynamicObject.set("skssqz", skssqz);
         dynamicObject.set("type", declareType);
         dynamicObject.set("billstatus", "C");

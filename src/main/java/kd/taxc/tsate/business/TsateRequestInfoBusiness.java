@@ -96,7 +96,7 @@ public class TsateRequestInfoBusiness {
         dyn.set("sbbid", sbbid);
         dyn.set("requesttype", type);
         // Every new record starts as running ("1").
-        dyn.set("executestatus", "1");
+        dyn.set("executestatus", STATUS_RUNNING);
         if (supplier != null) {
             dyn.set("channel", supplier.getId());
         }
@@ -149,7 +149,7 @@ public class TsateRequestInfoBusiness {
         if (type != null) {
             filter.and("requesttype", "=", type);
         }
-        filter.and("executestatus", "=", "1");
+        filter.and("executestatus", "=", STATUS_RUNNING);
         filter.and("channel", "=", supplier.getId());
 
         DynamicObject[] dyns = BusinessDataServiceHelper.load("tsate_declare_status_info", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,type,skssqq,skssqz,requestid,org,detailinfo,detailinfo_tag,executestatus,sbbid,requesttype,recordid,entryentity.seq,entryentity.modifierfield,entryentity.modifydatefield", new QFilter[]{filter});
