@@ -113,7 +113,6 @@ public class TsateDeclareRecordBusiness {
      * @return
      */
     public static DynamicObjectCollection queryRunningRecord(Long timeOut, Long beforRunTime, SupplierEnum supplier, ExecuteTypeEnums executeType) {
-        DynamicObjectCollection collection = null;
         QFilter filter = new QFilter("executestatus", QCP.equals, ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", QCP.equals, supplier.getCode());
         filter.and("executetype", QCP.equals, executeType.getExecuteType());
@@ -125,8 +124,7 @@ public class TsateDeclareRecordBusiness {
         Date beforTimeOut = new Date(System.currentTimeMillis() - beforRunTime);
         filter.and("createtime", QCP.large_equals, timeout);
         filter.and("createtime", QCP.less_equals, beforTimeOut);
-        collection = QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{filter});
-        return collection;
+        return QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{filter});
     }
 
     /**
@@ -139,7 +137,6 @@ public class TsateDeclareRecordBusiness {
      * @return
      */
     public static DynamicObjectCollection queryAllRunningRecordByTimeOrSbbid(Long timeOut, Long beforeRunTime, List<ExecuteTypeEnums> executeTypes, List<Long> sbbIds) {
-        DynamicObjectCollection collection = null;
         //首先查询时间限制条件
         QFilter timeFilter = new QFilter("executestatus", QCP.equals, ExecuteStatusEnum.PROCESSING.getCode());
         if (CollectionUtils.isNotEmpty(executeTypes)) {
@@ -159,8 +156,7 @@ public class TsateDeclareRecordBusiness {
             sbbFilter = sbbFilter.and("sbbid", QCP.in, sbbIds.stream().map(sbbid -> sbbid + "").collect(Collectors.toList()));
             timeFilter.or(sbbFilter);
         }
-        collection = QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{timeFilter});
-        return collection;
+        return QueryServiceHelper.query(META_KEY, "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex", new QFilter[]{timeFilter});
     }
 
     /**
@@ -229,8 +225,8 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
         return dynamicObject;
     }
@@ -434,8 +430,7 @@ public class TsateDeclareRecordBusiness {
         DynamicObject taskRecord = newObject(orgid, createTime, creatorId, executestatus, sbqj, null, null, channel, declarechannel, executetype, tasktype);
         // newObject has already saved once and then sets billno on the saved copy. This second
         // save is what stores that billno.
-        Object obj = SaveServiceHelper.save(new DynamicObject[]{taskRecord})[0];
-        return (DynamicObject) obj;
+        return SaveServiceHelper.save(new DynamicObject[]{taskRecord})[0];
     }
 
     /**
@@ -458,8 +453,8 @@ public class TsateDeclareRecordBusiness {
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
         // The billno is drawn before the record is ever saved. The returned object is still
         // unsaved.
-        String number1 = codeRuleService.getNumber(META_KEY, record, null);
-        record.set("billno", number1);
+        String billno = codeRuleService.getNumber(META_KEY, record, null);
+        record.set("billno", billno);
 
         String executestatus = record.getString("executestatus");
         if (executestatus == null || executestatus.length() == 0) {
@@ -599,8 +594,8 @@ public class TsateDeclareRecordBusiness {
         dynamicObject = obj[0];
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         return dynamicObject;
     }
 
@@ -642,8 +637,8 @@ public class TsateDeclareRecordBusiness {
         DynamicObject[] obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = obj[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         return dynamicObject;
     }
 
@@ -776,7 +771,7 @@ public class TsateDeclareRecordBusiness {
      */
     public static void failRecord(Long recordId, String dealLog, String detailLog,String detailLogtag) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "3");
+        record.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -814,9 +809,8 @@ public class TsateDeclareRecordBusiness {
      * @param detailLog
      */
     public static void successRecord(Long recordId, String dealLog, String detailLog,String  detailLogTag) {
-        QFilter q = new QFilter("id", QCP.equals, recordId);
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "2");
+        record.set("executestatus", ExecuteStatusEnum.SUCCESS.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -838,7 +832,7 @@ public class TsateDeclareRecordBusiness {
             // timeout is in milliseconds. Records with a null createtime are never treated as
             // timed out.
             if (startTime != null && System.currentTimeMillis() - startTime.getTime() > timeout) {
-                obj.set("executestatus", "3");
+                obj.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
                 obj.set("detailLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business", new Object[0]));
                 obj.set("dealLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business", new Object[0]));
                 obj.set("detaillog_tag", ResManager.loadKDString("任务超时%s", "TsateDeclareRecordBusiness_6", "taxc-tsate-business", timeout));
@@ -1259,7 +1253,7 @@ public class TsateDeclareRecordBusiness {
         dynamicObject.set("skssqq", skssqq);
         dynamicObject.set("createtime", new Date());
         dynamicObject.set("creator", RequestContext.get().getUserId());
-        dynamicObject.set("executestatus", "1");
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         dynamicObject.set("skssqz", skssqz);
         dynamicObject.set("type", declareType);
         dynamicObject.set("billstatus", "C");
@@ -1272,8 +1266,8 @@ public class TsateDeclareRecordBusiness {
         dynamicObject.set("declarechannel", supplier.getId());
 
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
         //设置维度索引
         dynamicObject.set("dimentionindex", getDimetionIndexOfTask(dynamicObject,taskType));
         return dynamicObject;
@@ -1296,7 +1290,7 @@ public class TsateDeclareRecordBusiness {
     public static String getDimetionIndexOfTask(DynamicObject taskrecordDyn,ExecuteTypeEnums executeType){
         // org may hold either a loaded DynamicObject or a raw id, so both forms are read. tasktype
         // is handled the same way below.
-        Long orgid = taskrecordDyn.getLong("org" + ".id");
+        Long orgid = taskrecordDyn.getLong("org.id");
         if (!(taskrecordDyn.get("org") instanceof DynamicObject)) {
             orgid = taskrecordDyn.getLong("org");
         }
@@ -1306,7 +1300,7 @@ public class TsateDeclareRecordBusiness {
         Date skssqz = taskrecordDyn.getDate("skssqz");
 
         String qzStr = DateUtils.format(skssqz);
-        Long tasktypeId = taskrecordDyn.getLong("tasktype" + ".id");
+        Long tasktypeId = taskrecordDyn.getLong("tasktype.id");
         if (!(taskrecordDyn.get("tasktype") instanceof DynamicObject)) {
             tasktypeId = taskrecordDyn.getLong("tasktype");
         }
