@@ -147,8 +147,8 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
             dynamicObject = objs[0];
             ICodeRuleService codeRuleService = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
-            String billNo = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-            dynamicObject.set("billno", billNo);
+            String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+            dynamicObject.set("billno", billno);
         }
         // For a new record, this second save stores the billno taken after the first save. For a
         // reused record, it stores the refreshed times and creator.
